@@ -127,7 +127,7 @@ public final class Actor {
         if (reader.getVersion() > 1536) {
             reader.skipModifierData();
             if (mods != null) {
-                actor.modifier = mods.createInstance();
+                actor.modifier = mods.create();
             }
         }
 
@@ -219,7 +219,7 @@ public final class Actor {
     * Вращает переданный вектор с учетом актуального состояния данного актёра.
     */
     public final void transformInto(Vec2 input, Vec2 output) {
-        this.transform.applyTo(input, output);
+        this.transform.apply(input, output);
         output.x += this.origin.x;
         output.y += this.origin.y;
     }
@@ -518,7 +518,7 @@ public final class Actor {
             paddedPosition.addScaled(this.offset, dt);
 
             for (int j = 0; j < model.vertices.length; j++) {
-                scratchTransform.applyTo(
+                scratchTransform.apply(
                     mv[j],
                     this.pointOffsets[index + j]);
                 this.pointOffsets[index + j].x += paddedPosition.x;

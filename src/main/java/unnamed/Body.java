@@ -102,8 +102,8 @@ public final class Body implements Simulated
 
    public final void applyImpulse() {
       if(this.fixed) {
-         // Spin error times spinDamping, shifted by 24 to return to the 12-bit fixed-point scale.
-         int spinDelta = (int)((this.node.spin - this.offsetX) * this.node.model.spinDamping >> 24);
+         // Spin error times the moment of inertia, shifted by 24 to return to the 12-bit fixed-point scale.
+         int spinDelta = (int)((this.node.spin - this.offsetX) * this.node.model.inertia >> 24);
          scratchC.x = this.outputVector.x;
          // Only the change in the clamped total is applied, so the sum of applied impulses never
          // leaves the range from -limit to limit.
@@ -117,7 +117,7 @@ public final class Body implements Simulated
          // Removes the part already moving along the direction, leaving the correction still
          // needed.
          this.tempOffset.addScaled(this.smoothedVector, -projection);
-         this.tempOffset.scale((long)this.node.model.driftDamping);
+         this.tempOffset.scale((long)this.node.model.scaleFactor);
          scratchC.set(this.outputVector);
          this.outputVector.x += this.tempOffset.x;
          this.outputVector.y += this.tempOffset.y;

@@ -118,12 +118,12 @@ public final class LevelScreen {
     this.canvas = canvas;
 
          // Loading the Images 
-         levelSelectionImage = ImageLoader.load("gameplay/level_selection");
-         lockImage = ImageLoader.load("gameplay/lock");
-         lostImage = ImageLoader.load("lost");
-         gameWonImage = ImageLoader.load("gamewon");
-         levelClearedImage = ImageLoader.load("levelcleared");
-         nextImage =  ImageLoader.load("next"); // button
+         levelSelectionImage = SprinkleCanvas.loadImage("gameplay/level_selection");
+         lockImage = SprinkleCanvas.loadImage("gameplay/lock");
+         lostImage = SprinkleCanvas.loadImage("lost");
+         gameWonImage = SprinkleCanvas.loadImage("gamewon");
+         levelClearedImage = SprinkleCanvas.loadImage("levelcleared");
+         nextImage =  SprinkleCanvas.loadImage("next"); // button
       
          store = new RecordStoreHelper();
          unlockedLevels = loadUnlockedLevels();
@@ -177,7 +177,7 @@ public final class LevelScreen {
 			scene.reset();                                 //Reset the scene...
 			if (level > 0 && level <= 10) {
 				levelCarImage = null;
-				levelCarImage = ImageLoader.load("gameplay/level" + level); //load level images
+				levelCarImage = SprinkleCanvas.loadImage("gameplay/level" + level); //load level images
 				levelWorld = null;
 				levelWorld = Physics.read(new DataReader("/phy/l" + level + ".phy")); // read .phy file
 				// The level world replaces the base world in the scene, so the body references
@@ -185,7 +185,7 @@ public final class LevelScreen {
 				scene.setWorld(levelWorld);
 				// The first body of the level file is the flag target; the stone touching it
 				// clears the level.
-				carBody = levelWorld.getBodies()[0]; // first body of the level
+				carBody = levelWorld.getActors()[0]; // first body of the level
 
 			}
             // set stone position based on level
@@ -298,10 +298,10 @@ public final class LevelScreen {
 		break;
 	case 2:
 		if(keybdCode == -6){
-			SoundManager.getInstance().stop();
+			SoundManager.getInstance().stopSound();
 			stageActive = false;
 			canvas.setState((byte)8);
-			SoundManager.getInstance().playDefault();
+			SoundManager.getInstance().playBackgroundMusic();
 			SoundManager.active = false;
 		}
 		canvas.requestRepaint();
@@ -350,15 +350,15 @@ public final class LevelScreen {
                 // Each level start creates a new Timer and new animator tasks; the timers from
                 // earlier levels are not cancelled here.
                 timer = new Timer();  
-				straightImage = ImageLoader.load("gameplay/straight");
-				roundImage = ImageLoader.load("gameplay/round");
-				mouthImage = ImageLoader.load("gameplay/mouth");
-				ImageLoader.load("gameplay/fire");
-				stoneImage = ImageLoader.load("gameplay/stone");            //Stone image
-				flagImage = ImageLoader.load("gameplay/flag");            // flag image
-				destroyedStoneImage = ImageLoader.load("gameplay/dest_stone");
-				buttonImage = ImageLoader.load("gameplay/button");
-                characterImage = ImageLoader.load("gameplay/character");            //character
+				straightImage = SprinkleCanvas.loadImage("gameplay/straight");
+				roundImage = SprinkleCanvas.loadImage("gameplay/round");
+				mouthImage = SprinkleCanvas.loadImage("gameplay/mouth");
+				SprinkleCanvas.loadImage("gameplay/fire");
+				stoneImage = SprinkleCanvas.loadImage("gameplay/stone");            //Stone image
+				flagImage = SprinkleCanvas.loadImage("gameplay/flag");            // flag image
+				destroyedStoneImage = SprinkleCanvas.loadImage("gameplay/dest_stone");
+				buttonImage = SprinkleCanvas.loadImage("gameplay/button");
+                characterImage = SprinkleCanvas.loadImage("gameplay/character");            //character
 
 				// The character sheet is cut into 4 frames of equal width, the birds into 4, the
 				// flag into 3 and the button into 2; the image widths must divide evenly.
@@ -369,7 +369,7 @@ public final class LevelScreen {
 				// ms for the flag.
 				timer.scheduleAtFixedRate( characterTask, 0, 200);
 
-				birdsAnimImage = ImageLoader.load("gameplay/birds_anim");
+				birdsAnimImage = SprinkleCanvas.loadImage("gameplay/birds_anim");
 				birdsSprite = new Sprite(birdsAnimImage, birdsAnimImage.getWidth() / 4, birdsAnimImage.getHeight() ); 
 				birdsTask = new SpriteAnimator(birdsSprite, true);
 				timer.scheduleAtFixedRate(birdsTask, 0, 150);
@@ -387,8 +387,8 @@ public final class LevelScreen {
                 loadLevel(selectedLevel);
                 if (levelLoaded) {
                     state = 2;
-                    SoundManager.getInstance().stop();
-                    SoundManager.getInstance().play(2);
+                    SoundManager.getInstance().stopSound();
+                    SoundManager.getInstance().playSound(2);
                 }
             }
         } else if (state == 3 && levelCleared) {
@@ -398,8 +398,8 @@ public final class LevelScreen {
                     y < SprinkleCanvas.screenHeight / 2 + 60) {  
                 loadLevel(currentLevel);
                 state = 2;
-                SoundManager.getInstance().stop();
-                SoundManager.getInstance().play(2);
+                SoundManager.getInstance().stopSound();
+                SoundManager.getInstance().playSound(2);
             }
         } else if (state == 2 && levelLoaded) {
             // press on the mouth
@@ -773,8 +773,8 @@ public final class LevelScreen {
                    } 
                    
                   state = 3;
-                  SoundManager.getInstance().stop();
-                  SoundManager.getInstance().playDefault();
+                  SoundManager.getInstance().stopSound();
+                  SoundManager.getInstance().playBackgroundMusic();
                   SoundManager.active = false;
 
                   return;
@@ -807,8 +807,8 @@ public final class LevelScreen {
             gameLost = true;
       
             state = 3;     
-            SoundManager.getInstance().stop();
-            SoundManager.getInstance().play(1);    
+            SoundManager.getInstance().stopSound();
+            SoundManager.getInstance().playSound(1);    
             return;
             }   
           }

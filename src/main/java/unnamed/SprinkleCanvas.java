@@ -23,7 +23,7 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 	private int selectedIndex = 0;
 	private boolean running = true;
 	private boolean ready = false;
-	private byte state = -1;
+	private volatile byte state = -1;
 	private byte previousState = -1;
 	private int loadTicks = 0;
 	private RecordStoreHelper soundStore;
@@ -105,7 +105,7 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 	}
 
 	// Loads /image/<name>.png, returns null if it cannot be created
-	private static Image loadImage(String string) {
+	static Image loadImage(String string) {
 		Image image = null;
 		try {
 			// The name is rewritten to the full path so the error message shows the resource path
@@ -539,7 +539,7 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 				switch (selectedIndex) {
 				case 0:
 					selectedIndex = 0;
-					game.gamePaused = false;
+					gamePaused = false;
 					setState(iConstants.SPRINKLE_SCREEN);
 					setPreviousState(iConstants.MAIN_MENU);
 					SoundManager.getInstance().stopSound();

@@ -245,7 +245,7 @@ public final class SweepLine {
 		if (!query.active) return;
 
 		//Skip queries that share a flag with this index.
-		if ((query.flags & this.query.flags) != 0) return;
+		if ((query.group & this.query.group) != 0) return;
 
 		//Evict boundaries the sweep line has already passed from active.
     for (int i = 0; i < this.activeCount; i++) {
@@ -415,7 +415,7 @@ public final class SweepLine {
 	 */
 	public final void getEndpoints(final Vec2[] out, final Event event) {
     // If this index's actor is neither side of the event, the second index is used.
-    final int index = event.first == this.query ? event.firstIndex : event.secondIndex;
+    final int index = event.actorA == this.query ? event.indexA : event.indexB;
 
     out[0] = this.starts[index];
     out[1] = this.ends[index];
@@ -437,12 +437,12 @@ public final class SweepLine {
       // is the second actor.
       if (
         (event = this.events[i]) != null &&
-        ((event.first == query &&
-        firstIndex == event.firstIndex &&
-        secondIndex == event.secondIndex) ||
-        (event.second == query &&
-        firstIndex == event.secondIndex &&
-        secondIndex == event.firstIndex))
+        ((event.actorA == query &&
+        firstIndex == event.indexA &&
+        secondIndex == event.indexB) ||
+        (event.actorB == query &&
+        firstIndex == event.indexB &&
+        secondIndex == event.indexA))
       ) return this.events[i];
     }
 

@@ -178,7 +178,7 @@ public final class ValueNode {
 		if (((ownerIndex = reader.readUnsignedByte()) >= 0) && ownerIndex != 255) node.owner = physics.getActors()[ownerIndex];
 
     final int shapeIndex;
-		if (((shapeIndex = reader.readUnsignedByte()) >= 0) && shapeIndex != 255) node.source = (ConvexPolygon)physics.getShapeTable().getShapes().elementAt(shapeIndex);
+		if (((shapeIndex = reader.readUnsignedByte()) >= 0) && shapeIndex != 255) node.source = (ConvexPolygon)physics.getShapes().elementAt(shapeIndex);
 
     final int dmIndex;
 		// The link byte is present only in formats 0x0400 and later, and is read only in that
@@ -192,7 +192,7 @@ public final class ValueNode {
 
 		// Only nodes of kind 5 carry a nested actor record, and it must be read before the
 		// trailing marker.
-		if (node.kind == 5) node.value = Actor.read(reader, physics.actorTable.getVector(), modifier);
+		if (node.kind == 5) node.value = Actor.read(reader, physics.getShapes(), modifier);
 
     // When the marker is above 1792, a block follows. It is skipped, and fresh modifier data is
     // created instead of being read.
