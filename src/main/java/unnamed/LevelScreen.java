@@ -776,7 +776,7 @@ public final class LevelScreen {
                   SoundManager.getInstance().stopSound();
                   SoundManager.getInstance().playBackgroundMusic();
                   SoundManager.active = false;
-
+                  canvas.requestRepaint();
                   return;
 
                 } else {
@@ -809,6 +809,7 @@ public final class LevelScreen {
             state = 3;     
             SoundManager.getInstance().stopSound();
             SoundManager.getInstance().playSound(1);    
+            canvas.requestRepaint();
             return;
             }   
           }

@@ -1,0 +1,89 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator with no display and sends it a user's input.
+ */
+final class Driver {
+	static SprinkleCanvas canvas;
+
+	static synchronized void start() throws InterruptedException {
+		if (canvas == null) {
+			Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+					"--resizableDevice", "320", "240", "com.tt.j2me.main.TTAppMIDlet"});
+			for (int i = 0; i < 1000 && display().getCurrent() == null; i++) {
+				Thread.sleep(10);
+			}
+			canvas = (SprinkleCanvas) display().getCurrent();
+		}
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Input is queued to the emulator's event thread: waits until the queue has passed it. */
+	static void sync() throws InterruptedException {
+		final Object done = new Object();
+		final boolean[] passed = {false};
+		synchronized (done) {
+			display().getDisplay().callSerially(new Runnable() {
+				public void run() {
+					synchronized (done) {
+						passed[0] = true;
+						done.notifyAll();
+					}
+				}
+			});
+			while (!passed[0]) {
+				done.wait(5000);
+			}
+		}
+	}
+
+	static void key(int code) throws InterruptedException {
+		display().keyPressed(code);
+		sync();
+	}
+
+	static void press(int x, int y) throws InterruptedException {
+		display().pointerPressed(x, y);
+		sync();
+	}
+
+	static void tap(int x, int y) throws InterruptedException {
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+		sync();
+	}
+
+	/** Waits up to ten seconds for the canvas to reach the state. */
+	static void await(int state) throws InterruptedException {
+		for (int i = 0; i < 1000 && canvas.getState() != state; i++) {
+			Thread.sleep(10);
+		}
+		if (canvas.getState() != state) {
+			throw new AssertionError("canvas state " + canvas.getState() + ", not " + state);
+		}
+	}
+
+	/** Renders a frame; drawing a missing image would throw. */
+	static Image frame() {
+		Image image = Image.createImage(320, 240);
+		canvas.paint(image.getGraphics());
+		return image;
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+}
