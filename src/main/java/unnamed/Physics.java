@@ -181,7 +181,7 @@ public final class Physics {
    }
 
    private void collideActors(Actor a, Actor b) {
-      int touch = PointBase.PIXEL;
+      int touch = 2 * PointBase.PIXEL;
       if (!a.active && !b.active || !a.collidable || !b.collidable || (a.group & b.group) != 0
          || a.maxX + touch < b.minX || b.maxX + touch < a.minX || a.maxY + touch < b.minY || b.maxY + touch < a.minY) {
          return;

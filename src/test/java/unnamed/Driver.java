@@ -86,4 +86,10 @@ final class Driver {
 		field.setAccessible(true);
 		return field.get(owner);
 	}
+
+	static void set(Object owner, String name, Object value) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(owner, value);
+	}
 }

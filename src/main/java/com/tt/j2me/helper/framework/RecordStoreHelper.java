@@ -1,27 +1,54 @@
 package com.tt.j2me.helper.framework;
 
+import java.util.Hashtable;
+
 import javax.microedition.rms.RecordStore;
 
 /**
- * Text records over one RecordStore. RecordStore counts its opens, so opening the same store
- * twice needs two closes before it is really closed.
+ * Text records over one RecordStore. Opens are counted as RecordStore's are: a store opened
+ * twice stays open until it is closed twice. The count is kept here, by store name, because a
+ * host may hand out a new, separately closed RecordStore on each open.
  */
 public class RecordStoreHelper {
+	private static final Hashtable openStores = new Hashtable();
+	private static final Hashtable openCounts = new Hashtable();
 	private RecordStore store;
+	private String name;
 
 	public void open(String name) {
-		try {
-			store = RecordStore.openRecordStore(name, true);
-		} catch (Exception e) {
-			System.out.println("Exception in opening store " + name + ": " + e);
+		synchronized (openStores) {
+			try {
+				this.name = name;
+				store = (RecordStore) openStores.get(name);
+				if (store == null) {
+					store = RecordStore.openRecordStore(name, true);
+					openStores.put(name, store);
+					openCounts.put(name, new Integer(0));
+				}
+				openCounts.put(name, new Integer(((Integer) openCounts.get(name)).intValue() + 1));
+			} catch (Exception e) {
+				System.out.println("Exception in opening store " + name + ": " + e);
+			}
 		}
 	}
 
 	public void close() {
-		try {
-			store.closeRecordStore();
-		} catch (Exception e) {
-			System.out.println("Exception in closing store: " + e);
+		synchronized (openStores) {
+			Integer count = (Integer) openCounts.get(name);
+			if (count == null) {
+				return;
+			}
+			if (count.intValue() > 1) {
+				openCounts.put(name, new Integer(count.intValue() - 1));
+				return;
+			}
+			openCounts.remove(name);
+			openStores.remove(name);
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+				System.out.println("Exception in closing store: " + e);
+			}
 		}
 	}
 
