@@ -26,11 +26,7 @@ public class ResourceLoader {
 				if (end < 0) {
 					end = text.length();
 				}
-				String line = text.substring(start, end);
-				if (line.endsWith("\r")) {
-					line = line.substring(0, line.length() - 1);
-				}
-				lines.addElement(line);
+				lines.addElement(text.substring(start, end));
 				start = end + 1;
 			}
 		} catch (Exception e) {
