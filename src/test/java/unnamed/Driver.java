@@ -81,6 +81,19 @@ final class Driver {
 		return image;
 	}
 
+	/** How many pixels of a rendered frame have the colour. */
+	static int pixels(int rgb) {
+		int[] pixels = new int[320 * 240];
+		frame().getRGB(pixels, 0, 320, 0, 0, 320, 240);
+		int count = 0;
+		for (int i = 0; i < pixels.length; i++) {
+			if ((pixels[i] & 0xFFFFFF) == rgb) {
+				count++;
+			}
+		}
+		return count;
+	}
+
 	static Object field(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);

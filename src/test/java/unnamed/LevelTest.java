@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -37,16 +35,7 @@ public class LevelTest {
 	}
 
 	private static int locksDrawn() {
-		Image frame = Driver.frame();
-		int[] pixels = new int[320 * 240];
-		frame.getRGB(pixels, 0, 320, 0, 0, 320, 240);
-		int lock = 0;
-		for (int i = 0; i < pixels.length; i++) {
-			if ((pixels[i] & 0xFFFFFF) == 0x5A5A5A) {
-				lock++;
-			}
-		}
-		return lock / (24 * 24);
+		return Driver.pixels(0x5A5A5A) / (24 * 24);
 	}
 
 	private static String progress() {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -123,16 +121,7 @@ public class MenuTest {
 	public void e_aboutDrawsItsLines() throws Exception {
 		Driver.tap(80, 155);
 		Driver.await(iConstants.ABOUT);
-		Image frame = Driver.frame();
-		int[] pixels = new int[320 * 240];
-		frame.getRGB(pixels, 0, 320, 0, 0, 320, 240);
-		int text = 0;
-		for (int i = 0; i < pixels.length; i++) {
-			if ((pixels[i] & 0xFFFFFF) == 0xD58057) {
-				text++;
-			}
-		}
-		assertTrue("about text drawn", text > 100);
+		assertTrue("about text drawn", Driver.pixels(0xD58057) > 100);
 		Driver.key(RIGHT_SOFT);
 		assertEquals(iConstants.MAIN_MENU, canvas().getState());
 	}
