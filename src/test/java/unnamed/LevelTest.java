@@ -130,9 +130,11 @@ public class LevelTest {
 		place(stone(), 80, 122);
 		int water = ((Integer) Driver.field(game, "waterAmount")).intValue();
 		Driver.press(300, 20);
-		Thread.sleep(500);
+		for (int i = 0; i < 500 && stone().getOrigin().truncatedX() <= 85; i++) {
+			Thread.sleep(10);
+		}
 		Driver.frame();
-		assertTrue("the water pushed the stone", stone().offset.x > 0 || stone().getOrigin().truncatedX() > 85);
+		assertTrue("the water pushed the stone", stone().getOrigin().truncatedX() > 85);
 		Driver.display().pointerReleased(300, 20);
 		Driver.sync();
 		assertTrue("the meter drained", ((Integer) Driver.field(game, "waterAmount")).intValue() < water);
@@ -141,7 +143,9 @@ public class LevelTest {
 	@Test(timeout = 30000)
 	public void d_aStoneWashedOffTheScreenComesBack() throws Exception {
 		place(stone(), -60, 100);
-		Thread.sleep(1000);
+		for (int i = 0; i < 500 && stone().getOrigin().truncatedX() < 0; i++) {
+			Thread.sleep(10);
+		}
 		assertEquals(270, stone().getOrigin().truncatedX());
 	}
 

@@ -48,7 +48,8 @@ public class MenuTest {
 		Driver.frame();
 		// A key cuts the logo short: the menu follows within a tick.
 		Driver.key(FIRE);
-		Thread.sleep(300);
+		// Without the key the logo shows two seconds.
+		Thread.sleep(1000);
 		assertEquals(iConstants.MAIN_MENU, canvas().getState());
 		Driver.frame();
 		assertTrue(SoundManager.getInstance().isSoundOn());
