@@ -202,7 +202,7 @@ public final class Physics {
       event.actorA.computeOffsetPoint(event.leverA, speedA);
       event.actorB.computeOffsetPoint(event.leverB, speedB);
       speedA.subtract(speedB);
-      return (int) ((long) speedA.x * event.normal.x + (long) speedA.y * event.normal.y >> 12);
+      return (int) PointBase.project(speedA, event.normal);
    }
 
    private static long leverTerm(Vec2 lever, Vec2 normal, long inverseInertia) {

@@ -130,7 +130,7 @@ public class PointBase {
       return actor.model instanceof CompositeIndex ? ((CompositeIndex) actor.model).childOffsets[child + 1] : actor.model.axisCount / 2;
    }
 
-   private static long project(Vec2 p, Vec2 n) {
+   static long project(Vec2 p, Vec2 n) {
       return ((long) p.x * n.x + (long) p.y * n.y) >> 12;
    }
 
