@@ -211,7 +211,7 @@ public class ConvexPolygon {
       this.inertia = 0L;
       if(this.vertices.length == 1) {
          // pi in 24-bit fixed point
-         this.area = 52707178L * (long)((int)((long)this.boundRadius * (long)this.boundRadius) >> 24) >> 12;
+         this.area = 52707178L * (long)((int)((long)this.boundRadius * (long)this.boundRadius >> 24)) >> 12;
          this.inertia = (long)((int)((long)(this.scaleFactor / 2) * (long)this.boundRadius * (long)this.boundRadius >> 24));
       } else if(this.vertices.length > 2) {
          for(int index = 0; index < this.vertices.length; ++index) {
