@@ -207,9 +207,9 @@ public final class Vec2 {
       } else {
          long paramB = ((long)startA.x * (long)directionA.y - (long)startA.y * (long)directionA.x >> 12) - startB.crossProduct(directionA);
          long paramA = ((long)startA.x * (long)directionB.y - (long)startA.y * (long)directionB.x >> 12) - startB.crossProduct(directionB);
-         // Both parameters must lie within plus or minus the denominator on the side matching its
+         // Both parameters must lie between zero and the denominator, on the side matching its
          // sign, meaning the hit lies on both segments.
-         if((denominator <= 0L || paramB >= -denominator && paramB <= denominator && paramA >= -denominator && paramA <= denominator) && (denominator >= 0L || paramB <= -denominator && paramB >= denominator && paramA <= -denominator && paramA >= denominator)) {
+         if((denominator <= 0L || paramB >= 0L && paramB <= denominator && paramA >= 0L && paramA <= denominator) && (denominator >= 0L || paramB <= 0L && paramB >= denominator && paramA <= 0L && paramA >= denominator)) {
             // The point is computed from both segments and averaged to reduce rounding error.
             result.x = (startA.x + (int)(paramA * (long)directionA.x / denominator) + (startB.x + (int)(paramB * (long)directionB.x / denominator))) / 2;
             result.y = (startA.y + (int)(paramA * (long)directionA.y / denominator) + (startB.y + (int)(paramB * (long)directionB.y / denominator))) / 2;

@@ -55,6 +55,12 @@ public class EngineTest {
 	}
 
 	@Test
+	public void aCircleOfTwelveUnitsOrMoreKeepsAPositiveArea() {
+		ConvexPolygon circle = new ConvexPolygon(new Vec2[] {new Vec2(0, 12 * PX)});
+		assertEquals("pi times 144", 452, circle.area >> 12);
+	}
+
+	@Test
 	public void aBodyRestingOnAnotherIsReportedByLocateContact() {
 		Physics world = level(1);
 		Actor flagBody = world.getActors()[0];
@@ -183,6 +189,8 @@ public class EngineTest {
 		water.add(290 * PX, 50 * PX, 20 * PX, 0, 10);
 		water.add(100 * PX, 95 * PX, 0, 20 * PX, 10);
 		water.flags[3] = 0;
+		// Rising away from the ground: the lines cross behind the drop, not on its path.
+		water.add(120 * PX, 90 * PX, 0, -20 * PX, 10);
 		water.move(0);
 		line.apply(water);
 		int stopped = 0;
@@ -193,7 +201,7 @@ public class EngineTest {
 			} else if (water.minY[k] == 50 * PX && water.minX[k] == 290 * PX) {
 				assertEquals("stopped a pixel before the wall", 299, water.maxX[k] >> 12);
 				stopped++;
-			} else if (water.minX[k] == 150 * PX) {
+			} else if (water.minX[k] == 150 * PX || water.minX[k] == 120 * PX) {
 				assertEquals("still in the air", 70 * PX, water.maxY[k]);
 			} else {
 				assertEquals("a dead drop does not move", 95 * PX, water.maxY[k]);
