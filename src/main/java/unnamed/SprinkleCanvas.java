@@ -780,7 +780,7 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 
 				} catch (Exception e) {
 				}
-			} else if (game != null && game.getState() == 2) {
+			} else if (state == iConstants.SPRINKLE_SCREEN && game != null && game.getState() == 2) {
 				// function for pointerReleased
 				game.resetLevel();
 			}
@@ -798,7 +798,7 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 		if (!ready) {
 			return;
 		}
-		if (game != null && game.getState() == 2) {
+		if (state == iConstants.SPRINKLE_SCREEN && game != null && game.getState() == 2) {
 			// function for pointerDragged
 			game.onPointerDragged(x, y);
 		}

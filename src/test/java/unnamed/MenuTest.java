@@ -159,6 +159,14 @@ public class MenuTest {
 		assertEquals(iConstants.OPTION, canvas().getState());
 		Driver.key(RIGHT_SOFT);
 		assertEquals(iConstants.PAUSE, canvas().getState());
+		// A tap on a pause item reaches the menu alone, not the suspended level.
+		LevelScreen game = (LevelScreen) Driver.field(canvas(), "game");
+		Driver.set(game, "stoneTimer", Integer.valueOf(7));
+		Driver.tap(100, 80);
+		assertEquals(iConstants.OPTION, canvas().getState());
+		assertEquals(7, Driver.field(game, "stoneTimer"));
+		Driver.key(RIGHT_SOFT);
+		assertEquals(iConstants.PAUSE, canvas().getState());
 	}
 
 	@Test(timeout = 20000)
