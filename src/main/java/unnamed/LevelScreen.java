@@ -347,8 +347,11 @@ public final class LevelScreen {
             if (selectedLevel != 0) {
                 currentLevel = selectedLevel;   
                 new Random();
-                // Each level start creates a new Timer and new animator tasks; the timers from
-                // earlier levels are not cancelled here.
+                // Each level start creates a new Timer and new animator tasks; the timer of an
+                // earlier try is cancelled here, and the level's own in unloadLevel.
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();  
 				straightImage = SprinkleCanvas.loadImage("gameplay/straight");
 				roundImage = SprinkleCanvas.loadImage("gameplay/round");
@@ -507,6 +510,9 @@ public final class LevelScreen {
     public final void unloadLevel() {
         // Only level resources are dropped; the level select images and the store stay so the
         // screen can be shown again.
+        if (timer != null) {
+            timer.cancel();
+        }
         waterAmount = 0;
     	lostImage=null;
         characterImage=null;
@@ -756,8 +762,7 @@ public final class LevelScreen {
                             // The stored value is only raised: the record is rewritten only when
                             // the saved level is lower than the new one, so replaying an earlier
                             // level never lowers progress. loadUnlockedLevels opens and closes the
-                            // same store, so the store is reopened on line 697 before this check
-                            // and closed again on line 706.
+                            // same store; opens are counted, so it stays open for the write.
                             if (loadUnlockedLevels() < unlockedLevels) {
                              store.setRecord(1, "" + unlockedLevels);
                             }

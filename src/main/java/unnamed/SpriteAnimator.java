@@ -15,8 +15,7 @@ final class SpriteAnimator extends TimerTask {
 
    public SpriteAnimator(Sprite sprite, boolean playForward) {
       this.sprite = sprite;
-      // The playForward argument is ignored, so frames always advance forward.
-      this.forward = true;
+      this.forward = playForward;
    }
 
    public final void run() {

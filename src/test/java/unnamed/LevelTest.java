@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -57,6 +63,18 @@ public class LevelTest {
 		store.close();
 	}
 
+	private static boolean cancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
+	}
+
 	private static Actor stone() throws Exception {
 		return (Actor) Driver.field(game, "stoneBody");
 	}
@@ -85,7 +103,11 @@ public class LevelTest {
 		// Level 2 is locked: nothing starts.
 		Driver.tap(100, 60);
 		assertEquals(1, game.getState());
+		Timer first = (Timer) Driver.field(game, "timer");
+		Driver.tap(100, 60);
+		assertTrue("a new try cancels the last try's timer", cancelled(first));
 		Driver.key(BACK);
+		assertTrue("leaving cancels the level's timer", cancelled((Timer) Driver.field(game, "timer")));
 		assertEquals(iConstants.MAIN_MENU, Driver.canvas.getState());
 		levelSelect();
 		Driver.tap(50, 60);
@@ -203,5 +225,14 @@ public class LevelTest {
 		Driver.frame();
 		Driver.key(BACK);
 		assertEquals(iConstants.MAIN_MENU, Driver.canvas.getState());
+	}
+
+	@Test(timeout = 30000)
+	public void i_anAnimatorAskedToPlayBackwardSteps() throws Exception {
+		Sprite sprite = new Sprite(Image.createImage(4, 1), 1, 1);
+		SpriteAnimator backward = new SpriteAnimator(sprite, false);
+		backward.setRunning(true);
+		backward.run();
+		assertEquals(3, sprite.getFrame());
 	}
 }
