@@ -559,10 +559,9 @@ public final class Actor {
             }
         } else {
             // A single-vertex model is treated as a circle of boundRadius around origin, swept by
-            // offset over dt. Here the cast comes before the shift, so the product must fit in an
-            // int.
-            int offX = (int) ((long) this.offset.x * (long) dt) >> 12;
-            int offY = (int) ((long) this.offset.y * (long) dt) >> 12;
+            // offset over dt.
+            int offX = (int) ((long) this.offset.x * (long) dt >> 12);
+            int offY = (int) ((long) this.offset.y * (long) dt >> 12);
             if (this.minX > this.origin.x - model.boundRadius) {
                 this.minX = this.origin.x - model.boundRadius;
             }
@@ -605,7 +604,7 @@ public final class Actor {
             this.offset.scale(offsetScale);
         }
         if (spinScale < 0x1000) {
-            this.spin = (int) ((long) this.spin * (long) spinScale) >> 12;
+            this.spin = (int) ((long) this.spin * (long) spinScale >> 12);
         }
     }
 
