@@ -24,8 +24,8 @@ public final class Actor {
     private   Vec2[] points;   // массив преобразованных абсолютных точек корпуса актёра
     Vec2[] pointOffsets; // массив смещений вершин
     private   boolean     pointsValid = false;        // если - true, точки актуальны
-    private   Vec2[] segments;     // массив нормалей к сторонам
-    private   boolean     segmentsValid = false;      // если true, нормали актуальны
+    private   Vec2[] normals;     // массив нормалей к сторонам
+    private   boolean     normalsValid = false;      // если true, нормали актуальны
     int       minX = 0;               // абсолютные границы актёра по каждой координате
     int       maxX = 0;
     int       minY = 0;
@@ -51,8 +51,8 @@ public final class Actor {
         this.initArrays();
 
         this.active = active;
-        // An inactive actor starts frozen, so the apply and damp methods ignore it until setAngle
-        // clears the flag.
+        // An inactive actor starts frozen, so the apply, damp and move methods ignore it until
+        // setAngle clears the flag.
         this.frozen = !active;
     }
 
@@ -151,15 +151,15 @@ public final class Actor {
 
         // axisPairs holds two vertex indices per normal, so there are half as many normals as
         // axisCount entries.
-        this.segments = new Vec2[this.model.axisCount / 2];
-        for (int i = 0; i < this.segments.length; i++) {
-            this.segments[i] = new Vec2();
+        this.normals = new Vec2[this.model.axisCount / 2];
+        for (int i = 0; i < this.normals.length; i++) {
+            this.normals[i] = new Vec2();
         }
 
         // New arrays hold zero vectors, so both caches are marked stale to force a recomputation
         // on first access.
         this.pointsValid = false;
-        this.segmentsValid = false;
+        this.normalsValid = false;
     }
 
     /**
@@ -173,7 +173,7 @@ public final class Actor {
     /**
     * Возвращает обратную массу модели для активного актёра, иначе 0.
     */
-    public final long getSpinLimit() {
+    public final long getInverseMass() {
         if (this.active) {
             return this.model.inverseMass;
         } else {
@@ -184,7 +184,7 @@ public final class Actor {
     /**
     * Возвращает обратный момент инерции модели для активного актёра, иначе 0.
     */
-    public final long getDriftLimit() {
+    public final long getInverseInertia() {
         if (this.active) {
             return this.model.inverseInertia;
         } else {
@@ -197,7 +197,7 @@ public final class Actor {
     */
     public final void reset() {
         this.pointsValid = false;
-        this.segmentsValid = false;
+        this.normalsValid = false;
         // Bounds are rebuilt from fresh points and are widened by the motion expected over one
         // Physics.timeStep.
         this.updateBounds(Physics.timeStep);
@@ -275,26 +275,26 @@ public final class Actor {
     * Возвращает перпендикулярные векторы к связывающим отрезкам,
     * рассчитанные с учетом актуального состояния актёра.
     */
-    public final Vec2[] getSegments() {
-        if (!this.segmentsValid) {
+    public final Vec2[] getNormals() {
+        if (!this.normalsValid) {
             if (!this.pointsValid) {
                 // Normals are built from the cached points, so those points must be current first.
                 this.getPoints();
             }
             // A negative entry in axisPairs ends the list early; normals past it keep their
             // earlier values.
-            for (int i = 0; i < this.segments.length && this.model.axisPairs[i << 1] >= 0; i++) {
-                this.segments[i].setDifference(
+            for (int i = 0; i < this.normals.length && this.model.axisPairs[i << 1] >= 0; i++) {
+                this.normals[i].setDifference(
                     this.points[this.model.axisPairs[i << 1]],
                     this.points[this.model.axisPairs[(i << 1) + 1]]);
-                this.segments[i].normalize();
+                this.normals[i].normalize();
                 // A quarter turn of the normalized edge direction gives the unit perpendicular to
                 // that side.
-                this.segments[i].rotateQuarter();
+                this.normals[i].rotateQuarter();
             }
-            this.segmentsValid = true;
+            this.normalsValid = true;
         }
-        return this.segments;
+        return this.normals;
     }
 
     /**
@@ -321,7 +321,7 @@ public final class Actor {
         this.angle = AngleMath.wrapAngle(value);
         this.transform.setAngle(this.angle);
         this.pointsValid = false;
-        this.segmentsValid = false;
+        this.normalsValid = false;
         // Any change of angle unfreezes the actor, so forces can act on it again.
         this.frozen = false;
     }
@@ -356,7 +356,7 @@ public final class Actor {
         if (this.rotationEnabled) {
             // The 2D cross product of the lever arm and the impulse, scaled down by 12 bits twice,
             // turns the torque into a spin change through the inverse inertia. The minus sign
-            // matches how dampOffset subtracts spin from the angle.
+            // matches how moveByOffset subtracts spin from the angle.
             this.spin -= (int) ((((long) force.x * (long) impulse.y - (long) force.y * (long) impulse.x) >> 12)
                 * this.model.inverseInertia >> 12);
         }
@@ -396,7 +396,7 @@ public final class Actor {
         }
         if (this.rotationEnabled) {
             // The same torque formula as applyTorque, but it builds up the separate drift state
-            // that dampDrift uses once and then clears.
+            // that moveByDrift uses once and then clears.
             this.driftAngle -= (int) ((((long) force.x * (long) impulse.y
                 - (long) force.y * (long) impulse.x) >> 12) * this.model.inverseInertia >> 12);
         }
@@ -446,7 +446,7 @@ public final class Actor {
     /**
     * Перемещает и поворачивает модель на линейное и угловое смещение за заданный шаг.
     */
-    public final void dampOffset(int scale) {
+    public final void moveByOffset(int scale) {
         if (!this.active || this.frozen) {
             return;
         }
@@ -460,7 +460,7 @@ public final class Actor {
     * Перемещает и поворачивает модель на дрейфовое смещение за заданный шаг
     * и обнуляет дрейф.
     */
-    public final void dampDrift(int scale) {
+    public final void moveByDrift(int scale) {
         if (!this.active || this.frozen) {
             return;
         }
@@ -507,10 +507,10 @@ public final class Actor {
         Vec2[] points = this.getPoints();
         if (model.vertices.length > 1) {
             // This is the angle the actor will have after dt, computed the same way as in
-            // dampOffset.
-            int cwOffset = AngleMath
+            // moveByOffset.
+            int nextAngle = AngleMath
                 .wrapAngle(this.angle - (int) ((long) this.spin * (long) dt >> 12));
-            scratchTransform.setAngle(cwOffset);
+            scratchTransform.setAngle(nextAngle);
             Vec2[] mv = model.vertices;
             Vec2 paddedPosition;
             (paddedPosition = scratchPoint).x = this.origin.x;
@@ -598,7 +598,7 @@ public final class Actor {
     * Ослабляет линейное и угловое смещение актёра умножением
     * на заданные коэффициенты (0x1000 и больше - без изменений).
     */
-    protected final void advance(int offsetScale, int spinScale) {
+    protected final void damp(int offsetScale, int spinScale) {
         // Factors are in 1/4096 units; for example 0x0800 halves the offset.
         if (offsetScale < 0x1000) {
             this.offset.scale(offsetScale);
@@ -655,16 +655,16 @@ public final class Actor {
     * Находит и возвращает контакт с конкретным актёром-партнёром
     * и указанными индексами с обеих сторон или null, если таковой не существует.
     */
-    protected final Event findContactWith(int aLimit, Actor partner, int bLimit) {
+    protected final Event findContactWith(int index, Actor partner, int partnerIndex) {
         for (int i = 0; i < this.contacts.length && this.contacts[i] != null; i++) {
             // A contact matches in either orientation, so the indices are checked swapped when the
             // partner is stored as actorA.
             if ((this.contacts[i].actorB == partner
-              && this.contacts[i].indexB == bLimit
-              && this.contacts[i].indexA == aLimit)
+              && this.contacts[i].indexB == partnerIndex
+              && this.contacts[i].indexA == index)
              || (this.contacts[i].actorA == partner
-             && this.contacts[i].indexA == bLimit
-              && this.contacts[i].indexB == aLimit)) {
+             && this.contacts[i].indexA == partnerIndex
+              && this.contacts[i].indexB == index)) {
                 return this.contacts[i];
             }
         }

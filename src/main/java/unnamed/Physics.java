@@ -175,8 +175,8 @@ public final class Physics {
          correct(this.eventBuffer[k]);
       }
       for (int i = 0; i < this.actors.length; i++) {
-         this.actors[i].dampOffset(timeStep);
-         this.actors[i].dampDrift(timeStep);
+         this.actors[i].moveByOffset(timeStep);
+         this.actors[i].moveByDrift(timeStep);
       }
    }
 
@@ -215,9 +215,9 @@ public final class Physics {
       Actor b = event.actorB;
       event.leverA.setDifference(event.point, a.origin);
       event.leverB.setDifference(event.point, b.origin);
-      event.inverseMass = a.getSpinLimit() + b.getSpinLimit()
-         + leverTerm(event.leverA, event.normal, a.getDriftLimit())
-         + leverTerm(event.leverB, event.normal, b.getDriftLimit());
+      event.inverseMass = a.getInverseMass() + b.getInverseMass()
+         + leverTerm(event.leverA, event.normal, a.getInverseInertia())
+         + leverTerm(event.leverB, event.normal, b.getInverseInertia());
       event.impulse = 0;
       int speed = normalSpeed(event);
       if (event.depth < 0) {

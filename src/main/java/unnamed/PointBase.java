@@ -71,11 +71,11 @@ public class PointBase {
          return push;
       }
       Vec2[] points = actor.getPoints();
-      Vec2[] segments = actor.getSegments();
+      Vec2[] normals = actor.getNormals();
       for (int child = 0; child < childCount(actor); child++) {
          long best = Long.MAX_VALUE;
          for (int i = firstAxis(actor, child); i < endAxis(actor, child); i++) {
-            Vec2 n = segments[i];
+            Vec2 n = normals[i];
             long min = Long.MAX_VALUE;
             long max = Long.MIN_VALUE;
             for (int k = firstPoint(actor, child); k < endPoint(actor, child); k++) {
@@ -269,7 +269,7 @@ public class PointBase {
          } else {
             int ownAxes = endAxis(a, childA) - firstAxis(a, childA);
             owner = i < ownAxes ? a : b;
-            axis.set(owner.getSegments()[i < ownAxes ? firstAxis(a, childA) + i : firstAxis(b, childB) + i - ownAxes]);
+            axis.set(owner.getNormals()[i < ownAxes ? firstAxis(a, childA) + i : firstAxis(b, childB) + i - ownAxes]);
          }
          long minA = min(a, childA, axis);
          long maxA = max(a, childA, axis);

@@ -87,20 +87,20 @@ public final class SpringJoint implements Simulated {
    }
 
    public final void prepare() {
-      int spinLimitA = (int)this.nodeA.getSpinLimit();
-      int spinLimitB = (int)this.nodeB.getSpinLimit();
-      long driftLimitA = this.nodeA.getDriftLimit();
-      long driftLimitB = this.nodeB.getDriftLimit();
-      // Spin terms fill the diagonal; the shift by 9 brings them to the same scale as the drift
-      // terms below.
-      int diagonal = spinLimitA + spinLimitB >> 9;
+      int inverseMassA = (int)this.nodeA.getInverseMass();
+      int inverseMassB = (int)this.nodeB.getInverseMass();
+      long inverseInertiaA = this.nodeA.getInverseInertia();
+      long inverseInertiaB = this.nodeB.getInverseInertia();
+      // The inverse masses fill the diagonal; the shift by 9 brings them to the same scale as the
+      // inverse inertia terms below.
+      int diagonal = inverseMassA + inverseMassB >> 9;
       this.nodeA.getTransform().rotateInto(-this.anchorA.y, this.anchorA.x, this.worldAnchorA);
       // The anchors are rotated a quarter turn in opposite senses, which gives the lever arms used
       // for spin coupling in applyImpulse.
       this.nodeB.getTransform().rotateInto(this.anchorB.y, -this.anchorB.x, this.worldAnchorB);
-      int entry00 = diagonal + (int)(((long)this.worldAnchorA.x * (long)this.worldAnchorA.x >> 12) * driftLimitA + ((long)this.worldAnchorB.x * (long)this.worldAnchorB.x >> 12) * driftLimitB >> 21);
-      int entry01 = (int)(((long)this.worldAnchorA.x * (long)this.worldAnchorA.y >> 12) * driftLimitA + ((long)this.worldAnchorB.x * (long)this.worldAnchorB.y >> 12) * driftLimitB >> 21);
-      int entry11 = diagonal + (int)(((long)this.worldAnchorA.y * (long)this.worldAnchorA.y >> 12) * driftLimitA + ((long)this.worldAnchorB.y * (long)this.worldAnchorB.y >> 12) * driftLimitB >> 21);
+      int entry00 = diagonal + (int)(((long)this.worldAnchorA.x * (long)this.worldAnchorA.x >> 12) * inverseInertiaA + ((long)this.worldAnchorB.x * (long)this.worldAnchorB.x >> 12) * inverseInertiaB >> 21);
+      int entry01 = (int)(((long)this.worldAnchorA.x * (long)this.worldAnchorA.y >> 12) * inverseInertiaA + ((long)this.worldAnchorB.x * (long)this.worldAnchorB.y >> 12) * inverseInertiaB >> 21);
+      int entry11 = diagonal + (int)(((long)this.worldAnchorA.y * (long)this.worldAnchorA.y >> 12) * inverseInertiaA + ((long)this.worldAnchorB.y * (long)this.worldAnchorB.y >> 12) * inverseInertiaB >> 21);
       this.matrix.m00 = entry00;
       this.matrix.m01 = entry01;
       // The matrix is symmetric, so m10 reuses entry01.
@@ -116,7 +116,7 @@ public final class SpringJoint implements Simulated {
       this.force.scale(Physics.stiffness);
       this.force.scale(1024L);
       if(this.rigid) {
-         this.massSum = driftLimitA + driftLimitB;
+         this.massSum = inverseInertiaA + inverseInertiaB;
          // Angle error times stiffness, then times 3072/4096, so three quarters of it is corrected
          // per step.
          this.twistOffset = (int)((long)(AngleMath.angleDifference(this.restLength, AngleMath.wrapAngle(this.nodeA.angle - this.nodeB.angle)) * Physics.stiffness >> 12) * 3072L >> 12);
