@@ -117,7 +117,7 @@ public final class Body implements Simulated
          // Removes the part already moving along the direction, leaving the correction still
          // needed.
          this.tempOffset.addScaled(this.smoothedVector, -projection);
-         this.tempOffset.scale((long)this.node.model.scaleFactor);
+         this.tempOffset.scale((long)this.node.model.mass);
          scratchC.set(this.outputVector);
          this.outputVector.x += this.tempOffset.x;
          this.outputVector.y += this.tempOffset.y;

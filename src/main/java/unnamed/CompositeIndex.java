@@ -49,16 +49,16 @@ public final class CompositeIndex extends ConvexPolygon {
     this.childOffsets = new int[children.size() + 1];
 
 		int runningOffset = 0;
-		int totalCoarse = 0;
+		int totalMass = 0;
 
 		//Record vertex offsets and compute total vertex count.
     for (int i = 0; i < children.size(); i++) {
       this.children[i] = (ConvexPolygon)children.elementAt(i);
       this.offsets[i] = runningOffset;
       runningOffset += this.children[i].vertices.length;
-      // The children's scale factors are summed, and setScaleFactor is applied only after the
+      // The children's masses are summed, and setMassFixed is applied only after the
       // bounds are computed from the merged vertices.
-      totalCoarse += this.children[i].scaleFactor;
+      totalMass += this.children[i].mass;
     }
 
     this.offsets[children.size()] = runningOffset;
@@ -75,7 +75,7 @@ public final class CompositeIndex extends ConvexPolygon {
 
     this.computeBounds();
 
-		this.setScaleFactor(totalCoarse);
+		this.setMassFixed(totalMass);
 	}
 
   public final int childCount() {

@@ -17,7 +17,7 @@ public class ConvexPolygon {
    long area;
    protected int momentum;
    protected int elasticity;
-   int scaleFactor;
+   int mass;
    long inverseMass;
    long inertia;
    long inverseInertia;
@@ -41,8 +41,8 @@ public class ConvexPolygon {
       polygon.momentum = reader.readShort();
       polygon.elasticity = reader.readShort();
       if (version >= 1280) {
-         // Older streams carry no scale and keep the constructor default.
-         polygon.setScaleFactor(reader.readShort());
+         // Older streams carry no mass and keep the constructor default.
+         polygon.setMassFixed(reader.readShort());
       }
 
       if (reader.readVersion() > 1536) {
@@ -58,7 +58,7 @@ public class ConvexPolygon {
       this.area = 0L;
       this.momentum = 0;
       this.elasticity = 1024;
-      this.scaleFactor = 4096;
+      this.mass = 4096;
       this.inverseMass = 16777216L;
       this.inertia = 4096L;
       this.inverseInertia = 16777216L;
@@ -71,7 +71,7 @@ public class ConvexPolygon {
 
       this.vertices = points;
       this.computeBounds();
-      this.setScale(1);
+      this.setMass(1);
    }
 
    protected ConvexPolygon() {
@@ -80,7 +80,7 @@ public class ConvexPolygon {
       this.area = 0L;
       this.momentum = 0;
       this.elasticity = 1024;
-      this.scaleFactor = 4096;
+      this.mass = 4096;
       this.inverseMass = 16777216L;
       this.inertia = 4096L;
       this.inverseInertia = 16777216L;
@@ -187,21 +187,21 @@ public class ConvexPolygon {
       this.elasticity = 1638;
    }
 
-   public final void setScale(int scale) {
-      this.setScaleFactor(scale << 12);
+   public final void setMass(int units) {
+      this.setMassFixed(units << 12);
    }
 
-   public final void setScaleFactor(int factor) {
+   public final void setMassFixed(int mass) {
       // Zero area makes the shape immovable, with zero inverse mass and zero inverse inertia.
       if (this.area == 0L) {
          this.inertia = 16777217L;
          this.inverseMass = 0L;
          this.inverseInertia = 0L;
       } else {
-         this.scaleFactor = factor;
-         // 2^36 divided by scaleFactor gives the inverse in 24-bit fixed point; with scaleFactor
+         this.mass = mass;
+         // 2^36 divided by the mass gives the inverse in 24-bit fixed point; with mass
          // 4096 it is 2^24.
-         this.inverseMass = 68719476736L / (long)this.scaleFactor;
+         this.inverseMass = 68719476736L / (long)this.mass;
          this.computeMass();
       }
    }
@@ -212,7 +212,7 @@ public class ConvexPolygon {
       if(this.vertices.length == 1) {
          // pi in 24-bit fixed point
          this.area = 52707178L * (long)((int)((long)this.boundRadius * (long)this.boundRadius >> 24)) >> 12;
-         this.inertia = (long)((int)((long)(this.scaleFactor / 2) * (long)this.boundRadius * (long)this.boundRadius >> 24));
+         this.inertia = (long)((int)((long)(this.mass / 2) * (long)this.boundRadius * (long)this.boundRadius >> 24));
       } else if(this.vertices.length > 2) {
          for(int index = 0; index < this.vertices.length; ++index) {
             Vec2 current = this.vertices[index];
@@ -229,8 +229,8 @@ public class ConvexPolygon {
             this.inertia += cross * (momentX + momentY) >> 12;
          }
 
-         // Inertia per unit area times scaleFactor as the mass.
-         this.inertia = (this.inertia << 12) / this.area * (long)this.scaleFactor >> 12;
+         // Inertia per unit area times the mass.
+         this.inertia = (this.inertia << 12) / this.area * (long)this.mass >> 12;
       }
 
       if(this.area > 0L) {
@@ -252,7 +252,7 @@ public class ConvexPolygon {
       }
 
       // The parallel-axis term moves inertia from the centroid to the origin.
-      this.inertia += (long)this.scaleFactor * (long)this.centroid.squaredLengthFixed() >> 12;
+      this.inertia += (long)this.mass * (long)this.centroid.squaredLengthFixed() >> 12;
       if(this.inertia == 0L) {
          // The largest int value serves as the inverse when the inertia is zero.
          this.inverseInertia = 2147483647L;

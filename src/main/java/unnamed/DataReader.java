@@ -10,7 +10,7 @@ import java.io.InputStream;
  *   u16  version mark: the world's format version (the game's files use 1792)
  *   int  shape count; each shape: u8 kind (0 polygon, 1 composite), then its record
  *          polygon   (ConvexPolygon.read): u16 version, [int if version &lt;= 512], int n,
- *                    n vec2, short momentum, short elasticity, [short scale if version &gt;= 1280],
+ *                    n vec2, short momentum, short elasticity, [short mass if version &gt;= 1280],
  *                    u16 mark, [block if mark &gt; 1536]
  *          composite (CompositeIndex.load): u8 n, n u8 indices of earlier shapes, block
  *   u16  version mark: the actors' format version, which Actor.read takes from getVersion

@@ -263,7 +263,7 @@ public final class LevelScreen {
         // a single point.
         p[0] = new Vec2(0, 40960);
         ConvexPolygon carpoly = new ConvexPolygon(p);
-        carpoly.setScale(20);
+        carpoly.setMass(20);
         carpoly.setElasticity(40);
         stoneBody = null;
         stoneBody = new Actor(x, y, carpoly, true);

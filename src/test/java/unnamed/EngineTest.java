@@ -25,7 +25,7 @@ public class EngineTest {
 	/** The stone as LevelScreen makes it: a one-vertex shape, a circle of radius 10. */
 	private static Actor stone(Physics world, int x, int y) {
 		ConvexPolygon shape = new ConvexPolygon(new Vec2[] {new Vec2(0, 10 * PX)});
-		shape.setScale(20);
+		shape.setMass(20);
 		Actor stone = new Actor(x, y, shape, true);
 		stone.disableRotation(false);
 		world.addBody(stone);
