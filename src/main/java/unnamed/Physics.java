@@ -119,7 +119,7 @@ public final class Physics {
       // The last step's contacts go back to the pool: the landscape's first, as the actors'
       // recycling passes over events already pooled.
       this.landscape.compact();
-      this.landscape.getQuery().recycleContacts();
+      this.landscape.getActor().recycleContacts();
       for (int i = 0; i < this.actors.length; i++) {
          this.actors[i].recycleContacts();
       }
@@ -155,7 +155,7 @@ public final class Physics {
          Event event = this.eventBuffer[k];
          event.actorA.addContact(event);
          event.actorB.addContact(event);
-         if (event.actorB == this.landscape.getQuery()) {
+         if (event.actorB == this.landscape.getActor()) {
             this.landscape.addEvent(event);
          }
          prepare(event);

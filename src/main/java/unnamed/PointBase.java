@@ -166,11 +166,11 @@ public class PointBase {
       int length = tangent.approximateLength();
       tangent.normalize();
       Vec2 normal = new Vec2(-tangent.y, tangent.x);
-      short side = line.weights[boundary];
+      short side = line.sides[boundary];
       if (side == 2 || side == 0 && project(actor.origin, normal) < project(start, normal)) {
          normal.negate(0);
       }
-      int margin = margin(actor, line.getQuery());
+      int margin = margin(actor, line.getActor());
       Vec2 point = new Vec2();
       long depth;
       if (isCircle(actor)) {
@@ -221,7 +221,7 @@ public class PointBase {
       if (depth < -margin) {
          return null;
       }
-      Event event = newEvent(actor, 0, line.getQuery(), boundary);
+      Event event = newEvent(actor, 0, line.getActor(), boundary);
       event.normal.set(normal);
       event.point.set(point);
       event.depth = (int) depth;

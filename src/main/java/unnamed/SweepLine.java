@@ -19,18 +19,18 @@ public final class SweepLine {
   //--------------------------------------------------------------------------
 
   /** Actor standing for this index in collision events. */
-	private Actor query;
+	private Actor actor;
 
 	//--------------------------------------------------------------------------
 	// Geometry.
 	//--------------------------------------------------------------------------
 
   /**
-   * Shape backing {@link #query}.
+   * Shape backing {@link #actor}.
    *
    * @see ConvexPolygon
    */
-  private ConvexPolygon index;
+  private ConvexPolygon shape;
 
   /** Number of valid entries. */
 	protected int count = 0;
@@ -47,7 +47,7 @@ public final class SweepLine {
 	 *
 	 * @see #add
 	 */
-	protected short[] weights = new short[128];
+	protected short[] sides = new short[128];
 
 	//---------------------------------------------------------------------------
 	// Sweep state. Reset and advanced during collide().
@@ -92,8 +92,8 @@ public final class SweepLine {
 	 * Create an empty collision index with no geometry.
 	 */
 	public SweepLine() {
-		this.index = new ConvexPolygon(new Vec2[0]);
-		this.query = new Actor(0, 0, this.index, false);
+		this.shape = new ConvexPolygon(new Vec2[0]);
+		this.actor = new Actor(0, 0, this.shape, false);
 	}
 
 	/**
@@ -105,25 +105,25 @@ public final class SweepLine {
 	 * @param input the index to copy, or null for an empty index
 	 */
 	public SweepLine(SweepLine input) {
-		this.index = new ConvexPolygon(new Vec2[0]);
-		this.query = new Actor(0, 0, this.index, false);
+		this.shape = new ConvexPolygon(new Vec2[0]);
+		this.actor = new Actor(0, 0, this.shape, false);
 
 		if (input == null) return;
 
-		this.index.elasticity = input.index.elasticity;
+		this.shape.elasticity = input.shape.elasticity;
 
-		this.index.momentum = input.index.momentum;
+		this.shape.momentum = input.shape.momentum;
 
 		this.count = input.count;
 
     this.starts = new Vec2[Math.max(128, this.count)];
     this.ends = new Vec2[Math.max(128, this.count)];
-    this.weights = new short[Math.max(128, this.count)];
+    this.sides = new short[Math.max(128, this.count)];
 
     for (int i = 0; i < this.count; i++) {
       this.starts[i] = new Vec2(input.starts[i]);
       this.ends[i] = new Vec2(input.ends[i]);
-      this.weights[i] = input.weights[i];
+      this.sides[i] = input.sides[i];
     }
 	}
 
@@ -142,12 +142,12 @@ public final class SweepLine {
     for (int i = 0; i < boundaryCount; i++) {
       final Vec2 start = reader.readVec2();
       final Vec2 end = reader.readVec2();
-      final short weight = (short)reader.readUnsignedByte();
-      result.add(start, end, weight);
+      final short side = (short)reader.readUnsignedByte();
+      result.add(start, end, side);
     }
 
-		result.index = ConvexPolygon.read(reader, null);
-    result.query = new Actor(0, 0, result.index, false);
+		result.shape = ConvexPolygon.read(reader, null);
+    result.actor = new Actor(0, 0, result.shape, false);
 
 		return result;
 	}
@@ -161,26 +161,26 @@ public final class SweepLine {
 	 *
 	 * @param from start point of segment
 	 * @param to end point of segment
-	 * @param weight side value of the segment
+	 * @param side side value of the segment
 	 */
-	public final void add(final Vec2 from, final Vec2 to, short weight) {
+	public final void add(final Vec2 from, final Vec2 to, short side) {
 
-    // Ties in x keep the given order, so the start is the second argument and the weight flip
+    // Ties in x keep the given order, so the start is the second argument and the side flip
     // below applies. For from (3,0) and to (3,5), the start is (3,5).
     final Vec2 start = (from.x < to.x) ? from : to;
     final Vec2 end = (from.x < to.x) ? to : from;
 
 		//Flip the side when the endpoints were swapped.
-		weight = (short)(((to.x <= from.x) & (weight != 0)) ? (weight == 2 ? 1 : 2) : weight);
+		side = (short)(((to.x <= from.x) & (side != 0)) ? (side == 2 ? 1 : 2) : side);
 
     // The three arrays grow as a set because they are parallel and indexed together by position.
     this.starts = Physics.grow(this.starts, this.count);
     this.ends = Physics.grow(this.ends, this.count);
-    this.weights = Physics.grow(this.weights, this.count);
+    this.sides = Physics.grow(this.sides, this.count);
 
     this.starts[this.count] = start;
     this.ends[this.count] = end;
-    this.weights[this.count] = weight;
+    this.sides[this.count] = side;
     this.count++;
 
 		//Sort boundary parallel arrays by start X in ascending order.
@@ -193,19 +193,19 @@ public final class SweepLine {
       final Vec2 currentStart = index.starts[i];
       final Vec2 currentEnd = index.ends[i];
 
-			final short surfaceValue = index.weights[i];
+			final short currentSide = index.sides[i];
 
       int j = i - 1;
       // The comparison is strict, so an entry with an equal start x stays after the older ones.
       while (j >= 0 && (index.starts[j].x > currentStart.x)) {
         index.starts[j + 1] = index.starts[j];
         index.ends[j + 1] = index.ends[j];
-        index.weights[j + 1] = index.weights[j];
+        index.sides[j + 1] = index.sides[j];
         j--;
       }
       index.starts[j + 1] = currentStart;
       index.ends[j + 1] = currentEnd;
-      index.weights[j + 1] = surfaceValue;
+      index.sides[j + 1] = currentSide;
     }
 	}
 
@@ -245,7 +245,7 @@ public final class SweepLine {
 		if (!query.active) return;
 
 		//Skip queries that share a flag with this index.
-		if ((query.group & this.query.group) != 0) return;
+		if ((query.group & this.actor.group) != 0) return;
 
 		//Evict boundaries the sweep line has already passed from active.
     for (int i = 0; i < this.activeCount; i++) {
@@ -415,7 +415,7 @@ public final class SweepLine {
 	 */
 	public final void getEndpoints(final Vec2[] out, final Event event) {
     // If this index's actor is neither side of the event, the second index is used.
-    final int index = event.actorA == this.query ? event.indexA : event.indexB;
+    final int index = event.actorA == this.actor ? event.indexA : event.indexB;
 
     out[0] = this.starts[index];
     out[1] = this.ends[index];
@@ -493,8 +493,8 @@ public final class SweepLine {
     }
 	}
 
-	public final Actor getQuery() {
-		return this.query;
+	public final Actor getActor() {
+		return this.actor;
 	}
 
 }

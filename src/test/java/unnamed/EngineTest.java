@@ -174,7 +174,7 @@ public class EngineTest {
 		for (int i = 0; i < 4; i++) {
 			assertEquals(starts[i] * PX, line.starts[i].x);
 			assertEquals(ends[i] * PX, line.ends[i].x);
-			assertEquals(sides[i], line.weights[i]);
+			assertEquals(sides[i], line.sides[i]);
 		}
 	}
 
