@@ -184,28 +184,27 @@ public final class SweepLine {
     this.count++;
 
 		//Sort boundary parallel arrays by start X in ascending order.
-		final SweepLine index = this;
-		final int entryCount = index.count;
+		final int entryCount = this.count;
     // This is an insertion sort over the whole array. Only the new last entry can be out of place,
     // so each add costs at most one pass of shifts, O(count). Existing indices past the insertion
     // point move up by one.
     for (int i = 1; i < entryCount; i++) {
-      final Vec2 currentStart = index.starts[i];
-      final Vec2 currentEnd = index.ends[i];
+      final Vec2 currentStart = this.starts[i];
+      final Vec2 currentEnd = this.ends[i];
 
-			final short currentSide = index.sides[i];
+			final short currentSide = this.sides[i];
 
       int j = i - 1;
       // The comparison is strict, so an entry with an equal start x stays after the older ones.
-      while (j >= 0 && (index.starts[j].x > currentStart.x)) {
-        index.starts[j + 1] = index.starts[j];
-        index.ends[j + 1] = index.ends[j];
-        index.sides[j + 1] = index.sides[j];
+      while (j >= 0 && (this.starts[j].x > currentStart.x)) {
+        this.starts[j + 1] = this.starts[j];
+        this.ends[j + 1] = this.ends[j];
+        this.sides[j + 1] = this.sides[j];
         j--;
       }
-      index.starts[j + 1] = currentStart;
-      index.ends[j + 1] = currentEnd;
-      index.sides[j + 1] = currentSide;
+      this.starts[j + 1] = currentStart;
+      this.ends[j + 1] = currentEnd;
+      this.sides[j + 1] = currentSide;
     }
 	}
 
@@ -362,22 +361,21 @@ public final class SweepLine {
       }
     }
 
-		final SweepLine index = this;
 		int n = this.eventCount;
 		int i = 0;
-		int j = index.eventCount - 1;
+		int j = this.eventCount - 1;
 
     // Live events from the tail are swapped into null gaps near the front, so the order of events
     // is not kept.
     while (i < j) {
 			//Find the next null slot and the next live descriptor.
-      while (index.events[i] != null && i < j) i++;
-      while (index.events[j] == null && i < j) j--;
+      while (this.events[i] != null && i < j) i++;
+      while (this.events[j] == null && i < j) j--;
 
 			//Move the live one down into the gap and remember its old slot.
       if (i < j) {
-        index.events[i] = index.events[j];
-        index.events[j] = null;
+        this.events[i] = this.events[j];
+        this.events[j] = null;
         // n records the highest slot that was emptied. The trim loop below then walks back past
         // the trailing nulls.
         n = j;
@@ -387,9 +385,9 @@ public final class SweepLine {
     }
 
 		//Drop trailing null slots.
-    while (n > 0 && index.events[n - 1] == null) n--;
+    while (n > 0 && this.events[n - 1] == null) n--;
 
-    index.eventCount = n;
+    this.eventCount = n;
 	}
 
 	/**
