@@ -3,23 +3,24 @@ package unnamed;
 import java.util.Vector;
 
 /**
- * Per-body constraint that either holds a node's spin toward offsetX (fixed) or pushes its offset
- * toward the vector (offsetX, offsetY), clamping the accumulated output to plus or minus limit.
+ * Per-body constraint that either holds a node's spin toward offsetX (drivesSpin) or pushes its
+ * offset toward the vector (offsetX, offsetY), clamping the accumulated output to plus or minus
+ * limit.
  */
 public final class Body implements Simulated
 {
    private Actor node;
    private int offsetX;
    private int offsetY;
-   private boolean fixed;
-   private boolean interpolated;
+   private boolean drivesSpin;
+   private boolean inActorFrame;
    private int limit;
    private static Vec2 scratchA = new Vec2();
    private static Vec2 scratchB = new Vec2();
    private static Vec2 scratchC = new Vec2();
    private Vec2 tempOffset = new Vec2();
    private Vec2 targetVector = new Vec2();
-   private Vec2 smoothedVector = new Vec2();
+   private Vec2 direction = new Vec2();
    private Vec2 outputVector = new Vec2();
    private Modifier modifier;
    
@@ -35,8 +36,8 @@ public final class Body implements Simulated
 
       this.offsetX = source.offsetX;
       this.offsetY = source.offsetY;
-      this.fixed = source.fixed;
-      this.interpolated = source.interpolated;
+      this.drivesSpin = source.drivesSpin;
+      this.inActorFrame = source.inActorFrame;
       this.limit = source.limit;
       if(source.modifier != null) {
          // Each copy gets its own modifier rather than sharing the source's.
@@ -61,8 +62,8 @@ public final class Body implements Simulated
       body.offsetY = reader.readShort();
       body.limit = reader.readShort();
       int flags = reader.readInt();
-      body.fixed = (flags & 1) > 0;
-      body.interpolated = (flags & 2) > 0;
+      body.drivesSpin = (flags & 1) > 0;
+      body.inActorFrame = (flags & 2) > 0;
       // Newer streams carry an extra block that is skipped here; the modifier comes from the
       // template, not the stream.
       if(reader.readVersion() > 1792) {
@@ -76,12 +77,12 @@ public final class Body implements Simulated
    }
 
    public final void prepare() {
-      if(this.fixed) {
+      if(this.drivesSpin) {
          // Re-applies the output accumulated on the previous step before new impulses are added.
          this.node.dampSpin(this.outputVector.x);
       } else {
          scratchA.setComponents(this.offsetX, this.offsetY);
-         if(this.interpolated) {
+         if(this.inActorFrame) {
             // A fresh copy is inverted so the node's own transform is left unchanged.
             Transform inverse = new Transform(this.node.getTransform());
             inverse.invert();
@@ -91,17 +92,17 @@ public final class Body implements Simulated
             this.targetVector.y = scratchA.y;
          }
 
-         this.smoothedVector.x = this.targetVector.x;
-         this.smoothedVector.y = this.targetVector.y;
+         this.direction.x = this.targetVector.x;
+         this.direction.y = this.targetVector.y;
          // Only the direction is kept; a zero target stays zero because normalize skips a zero
          // length.
-         this.smoothedVector.normalize();
+         this.direction.normalize();
          this.node.applyOffsetForce(this.outputVector);
       }
    }
 
    public final void applyImpulse() {
-      if(this.fixed) {
+      if(this.drivesSpin) {
          // Spin error times the moment of inertia, shifted by 24 to return to the 12-bit fixed-point scale.
          int spinDelta = (int)((this.node.spin - this.offsetX) * this.node.model.inertia >> 24);
          scratchC.x = this.outputVector.x;
@@ -113,10 +114,10 @@ public final class Body implements Simulated
          this.tempOffset.x = this.targetVector.x;
          this.tempOffset.y = this.targetVector.y;
          // Dot product of the unit direction with the current offset, in 12-bit fixed point.
-         long projection = (long)this.smoothedVector.x * (long)this.node.offset.x + (long)this.smoothedVector.y * (long)this.node.offset.y >> 12;
+         long projection = (long)this.direction.x * (long)this.node.offset.x + (long)this.direction.y * (long)this.node.offset.y >> 12;
          // Removes the part already moving along the direction, leaving the correction still
          // needed.
-         this.tempOffset.addScaled(this.smoothedVector, -projection);
+         this.tempOffset.addScaled(this.direction, -projection);
          this.tempOffset.scale((long)this.node.model.mass);
          scratchC.set(this.outputVector);
          this.outputVector.x += this.tempOffset.x;

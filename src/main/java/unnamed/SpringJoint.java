@@ -13,13 +13,13 @@ public final class SpringJoint implements Simulated {
    private Vec2 anchorA;
    private Vec2 anchorB;
    private boolean rigid;
-   private int restLength;
+   private int restAngle;
    private Transform matrix;
    private Vec2 worldAnchorA;
    private Vec2 worldAnchorB;
-   private Vec2 force;
+   private Vec2 bias;
    private int twistOffset;
-   private long massSum;
+   private long inverseInertiaSum;
    private Vec2 lastDelta;
    private static Vec2 scratchForce = new Vec2();
    private static Vec2 scratchDelta = new Vec2();
@@ -29,7 +29,7 @@ public final class SpringJoint implements Simulated {
       this.matrix = new Transform();
       this.worldAnchorA = new Vec2();
       this.worldAnchorB = new Vec2();
-      this.force = new Vec2();
+      this.bias = new Vec2();
       this.twistOffset = 0;
       this.lastDelta = new Vec2();
       this.modifier = null;
@@ -45,7 +45,7 @@ public final class SpringJoint implements Simulated {
       this.anchorA = new Vec2(source.anchorA);
       this.anchorB = new Vec2(source.anchorB);
       this.rigid = source.rigid;
-      this.restLength = source.restLength;
+      this.restAngle = source.restAngle;
       if(source.modifier != null) {
          this.modifier = source.modifier.copy();
       }
@@ -60,7 +60,7 @@ public final class SpringJoint implements Simulated {
       this.matrix = new Transform();
       this.worldAnchorA = new Vec2();
       this.worldAnchorB = new Vec2();
-      this.force = new Vec2();
+      this.bias = new Vec2();
       this.twistOffset = 0;
       this.lastDelta = new Vec2();
       this.modifier = null;
@@ -75,7 +75,7 @@ public final class SpringJoint implements Simulated {
       joint.rigid = reader.readInt() > 0;
       // The rest angle is taken from the nodes' current angles at load time, so the nodes must
       // already be placed.
-      joint.restLength = AngleMath.wrapAngle(joint.nodeA.angle - joint.nodeB.angle);
+      joint.restAngle = AngleMath.wrapAngle(joint.nodeA.angle - joint.nodeB.angle);
       if(reader.readVersion() > 1792) {
          reader.skipBlock();
          if(template != null) {
@@ -112,30 +112,30 @@ public final class SpringJoint implements Simulated {
       this.nodeB.transformInto(this.anchorB, scratchDelta);
       // Position error between the two world anchors, scaled by the stiffness and then by
       // 1024/4096, that is a quarter, as a bias term.
-      this.force.setDifference(scratchDelta, scratchForce);
-      this.force.scale(Physics.stiffness);
-      this.force.scale(1024L);
+      this.bias.setDifference(scratchDelta, scratchForce);
+      this.bias.scale(Physics.stiffness);
+      this.bias.scale(1024L);
       if(this.rigid) {
-         this.massSum = inverseInertiaA + inverseInertiaB;
+         this.inverseInertiaSum = inverseInertiaA + inverseInertiaB;
          // Angle error times stiffness, then times 3072/4096, so three quarters of it is corrected
          // per step.
-         this.twistOffset = (int)((long)(AngleMath.angleDifference(this.restLength, AngleMath.wrapAngle(this.nodeA.angle - this.nodeB.angle)) * Physics.stiffness >> 12) * 3072L >> 12);
+         this.twistOffset = (int)((long)(AngleMath.angleDifference(this.restAngle, AngleMath.wrapAngle(this.nodeA.angle - this.nodeB.angle)) * Physics.stiffness >> 12) * 3072L >> 12);
       }
 
    }
 
    public final void applyImpulse() {
       Vec2 delta;
-      // A zero massSum skips the angular step, which avoids dividing by zero.
-      if(this.rigid && this.massSum != 0L) {
-         int spinImpulse = (int)(((long)(this.nodeA.spin - this.nodeB.spin) - (long)this.twistOffset << 12) / this.massSum);
+      // A zero inverseInertiaSum skips the angular step, which avoids dividing by zero.
+      if(this.rigid && this.inverseInertiaSum != 0L) {
+         int spinImpulse = (int)(((long)(this.nodeA.spin - this.nodeB.spin) - (long)this.twistOffset << 12) / this.inverseInertiaSum);
          this.nodeA.dampSpin(spinImpulse);
          this.nodeB.dampSpin(-spinImpulse);
       }
 
       (delta = scratchDelta).setComponents((int)((long)this.nodeA.offset.x - ((long)this.worldAnchorA.x * (long)this.nodeA.spin >> 24) - (long)this.nodeB.offset.x - ((long)this.worldAnchorB.x * (long)this.nodeB.spin >> 24)), (int)((long)this.nodeA.offset.y - ((long)this.worldAnchorA.y * (long)this.nodeA.spin >> 24) - (long)this.nodeB.offset.y - ((long)this.worldAnchorB.y * (long)this.nodeB.spin >> 24)));
       // Relative velocity at the anchors minus the bias gives the velocity error to cancel.
-      delta.subtract(this.force);
+      delta.subtract(this.bias);
       delta.negate(-1);
       this.matrix.apply(delta, scratchForce);
       Vec2 impulse = scratchForce;
