@@ -15,7 +15,7 @@ public final class ValueNode {
 	int index = -1;
 
 	/** Shape this node is bound to. */
-	private ConvexPolygon source;
+	private ConvexPolygon shape;
 
 	//--------------------------------------------------------------------------
 	// State.
@@ -66,9 +66,9 @@ public final class ValueNode {
 	/**
 	 * Per-node modifier data, or null if the node does not carry a modifier.
 	 */
-	private Modifier extra = null;
+	private Modifier modifier = null;
 
-	private ValueNode(Actor owner, ConvexPolygon source, Simulated link, int type, int start, int end, int pValue, int qValue, Object value) {
+	private ValueNode(Actor owner, ConvexPolygon shape, Simulated link, int type, int start, int end, int pValue, int qValue, Object value) {
 
 		this.index = -1;
 
@@ -106,7 +106,7 @@ public final class ValueNode {
 
 		this.owner = owner;
 
-		this.source = source;
+		this.shape = shape;
 
 		this.link = link;
 
@@ -124,7 +124,7 @@ public final class ValueNode {
 		// checking its slot.
 		this(
 			(remap == null || source.owner == null) ? source.owner : remap[source.owner.slot],
-			source.source,
+			source.shape,
 			source.link,
 			source.kind,
 			0,
@@ -141,9 +141,9 @@ public final class ValueNode {
 		this.extraB = source.extraB;
 
 		//Clone modifier data if the source carries any.
-		if (source.extra != null) {
+		if (source.modifier != null) {
 			// Modifier data is copied, while the shape and the link are shared with the source.
-			this.extra = source.extra.copy();
+			this.modifier = source.modifier.copy();
 		}
 
 		this.setFlagged(source.flagged);
@@ -164,12 +164,12 @@ public final class ValueNode {
 	}
 
 	public static ValueNode read(DataReader reader, Physics physics, Modifier modifier) {
-		int driver = reader.readUnsignedByte();
+		int type = reader.readUnsignedByte();
 		final int flags;
     // In stream formats below 0x0400, a single unused byte follows the flags.
     if (((flags = reader.readUnsignedShort()) & 0xff00) < 1024) reader.readUnsignedByte();
 
-		final ValueNode node = new ValueNode(driver);
+		final ValueNode node = new ValueNode(type);
 		//From format 0x0400 on, a flagged byte and a link index are stored instead of the skipped byte.
     if ((flags & 0xff00) >= 1024) node.setFlagged(reader.readUnsignedByte() > 0);
 
@@ -178,12 +178,12 @@ public final class ValueNode {
 		if (((ownerIndex = reader.readUnsignedByte()) >= 0) && ownerIndex != 255) node.owner = physics.getActors()[ownerIndex];
 
     final int shapeIndex;
-		if (((shapeIndex = reader.readUnsignedByte()) >= 0) && shapeIndex != 255) node.source = (ConvexPolygon)physics.getShapes().elementAt(shapeIndex);
+		if (((shapeIndex = reader.readUnsignedByte()) >= 0) && shapeIndex != 255) node.shape = (ConvexPolygon)physics.getShapes().elementAt(shapeIndex);
 
-    final int dmIndex;
+    final int linkIndex;
 		// The link byte is present only in formats 0x0400 and later, and is read only in that
 		// case.
-		if ((flags & 0xff00) >= 1024 && ((dmIndex = reader.readUnsignedByte()) >= 0) && dmIndex != 255) node.link = physics.getSimulations()[dmIndex];
+		if ((flags & 0xff00) >= 1024 && ((linkIndex = reader.readUnsignedByte()) >= 0) && linkIndex != 255) node.link = physics.getSimulations()[linkIndex];
 
 		node.startValue = reader.readShort();
 		node.endValue = reader.readShort();
@@ -199,7 +199,7 @@ public final class ValueNode {
     if (reader.readUnsignedShort() > 1792) {
       reader.skipBlock();
 
-      if (modifier != null) node.extra = modifier.create();
+      if (modifier != null) node.modifier = modifier.create();
     }
 
 		return node;
