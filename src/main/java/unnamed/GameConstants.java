@@ -5,7 +5,7 @@ package unnamed;
  */
 final class GameConstants {
 	/** How long the splash screen shows, in ms. */
-	static final int TIME_INTERVAL_A = 2000;
+	static final int SPLASH_TIME = 2000;
 	/** Logo ticks of 50 ms before the main menu (ten more are added on top). */
-	static final int TIME_INTERVAL_B = 30;
+	static final int LOGO_TICKS = 30;
 }

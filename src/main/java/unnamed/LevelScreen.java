@@ -16,7 +16,7 @@ import com.tt.j2me.helper.framework.SoundManager;
  *   public LevelScreen(SprinkleCanvas canvas);  -- constructor, stores canvas ref, loads the static images, and reads the unlocked level from the record store
  *   public void setState(byte state) / public byte getState();  -- screen state (1=LevelSelect, 2=Playing, 3=LevelEnd, 5=blank screen)
  *   public void unloadLevel();  -- frees level-specific resources (physics, images)
- *   public void resetLevel();  -- releases the drag/aim/button input state and resets the scene
+ *   public void releaseInput();  -- releases the drag/aim/button input state and resets the scene
  *
  * Loading & initialization:
  *   private void loadLevel(int level);  -- reads the .phy physics files, constructs the Simulation, wires body refs and places the stone
@@ -43,7 +43,7 @@ public final class LevelScreen {
       private Image roundImage;          // drawn beside the mouth while aiming
       private Image mouthImage;          // sprite for the character mouth
       private Image stoneImage;          // sprite for the stone
-      private Image destroyedStoneImage; // drawn beside the flag
+      private Image destinationStoneImage; // drawn beside the flag
       private Image flagImage;
       private Image lostImage;
       private Image gameWonImage;
@@ -62,7 +62,7 @@ public final class LevelScreen {
 	
 	private    static   boolean gameLost= false;
     
-    private   Image levelCarImage;
+    private   Image levelImage;
     public boolean stageActive = true;
     private boolean birdsTimerActive = false;
     private   int currentLevel = 9;   
@@ -85,7 +85,7 @@ public final class LevelScreen {
       private boolean aiming = false;   // set by a press away from the mouth and the button
 
       private Actor anchor;          
-      private Actor carBody;         
+      private Actor flagBody;         
       private   Actor stoneBody;
       
       private boolean levelLoaded = false;
@@ -176,8 +176,8 @@ public final class LevelScreen {
 
 			scene.reset();                                 //Reset the scene...
 			if (level > 0 && level <= 10) {
-				levelCarImage = null;
-				levelCarImage = SprinkleCanvas.loadImage("gameplay/level" + level); //load level images
+				levelImage = null;
+				levelImage = SprinkleCanvas.loadImage("gameplay/level" + level); //load level images
 				levelWorld = null;
 				levelWorld = Physics.read(new DataReader("/phy/l" + level + ".phy")); // read .phy file
 				// The level world replaces the base world in the scene, so the body references
@@ -185,7 +185,7 @@ public final class LevelScreen {
 				scene.setWorld(levelWorld);
 				// The first body of the level file is the flag target; the stone touching it
 				// clears the level.
-				carBody = levelWorld.getActors()[0]; // first body of the level
+				flagBody = levelWorld.getActors()[0]; // first body of the level
 
 			}
             // set stone position based on level
@@ -220,10 +220,10 @@ public final class LevelScreen {
 			}
 
 			
-			if(carBody!= null){
+			if(flagBody!= null){
 				// The flag sits 20 pixels above the target body, and the character is placed
 				// relative to the flag, so the flag must be positioned first.
-				flagSprite.setPosition( carBody.getOrigin().truncatedX(),  carBody.getOrigin().truncatedY() - 20);
+				flagSprite.setPosition( flagBody.getOrigin().truncatedX(),  flagBody.getOrigin().truncatedY() - 20);
 				characterSprite.setPosition(flagSprite.getX()-20, flagSprite.getY()+5);
 				birdsSprite.setPosition(0, 0);
 			}
@@ -262,11 +262,11 @@ public final class LevelScreen {
         // A single vertex turns the polygon into a point, which matches the stone being handled as
         // a single point.
         p[0] = new Vec2(0, 40960);
-        ConvexPolygon carpoly = new ConvexPolygon(p);
-        carpoly.setMass(20);
-        carpoly.setElasticity(40);
+        ConvexPolygon stoneShape = new ConvexPolygon(p);
+        stoneShape.setMass(20);
+        stoneShape.setElasticity(40);
         stoneBody = null;
-        stoneBody = new Actor(x, y, carpoly, true);
+        stoneBody = new Actor(x, y, stoneShape, true);
         stoneBody.disableRotation(false);
         scene.addBody(stoneBody);
     }
@@ -274,14 +274,14 @@ public final class LevelScreen {
 
     
     //Key pressing for the level screen only
-    public final void onKeyPressed(int keybdCode){
+    public final void onKeyPressed(int keyCode){
       // The game action result is not used; the checks below use the raw soft key codes -6 and -7.
-      canvas.getGameAction(keybdCode);
+      canvas.getGameAction(keyCode);
 
       switch (state) {
 
 	case 1:
-		if(keybdCode == -7) {
+		if(keyCode == -7) {
 		    unloadLevel();	
 		    // Setting state to -1 makes paint draw nothing until a new state is set.
 		    state = -1;
@@ -290,14 +290,14 @@ public final class LevelScreen {
 		}
 		break;
 	case 3:
-		if(keybdCode == -7){
+		if(keyCode == -7){
 			unloadLevel();	
 			canvas.setState((byte)2);
 			SoundManager.active = false;
 		}
 		break;
 	case 2:
-		if(keybdCode == -6){
+		if(keyCode == -6){
 			SoundManager.getInstance().stopSound();
 			stageActive = false;
 			canvas.setState((byte)8);
@@ -359,7 +359,7 @@ public final class LevelScreen {
 				SprinkleCanvas.loadImage("gameplay/fire");
 				stoneImage = SprinkleCanvas.loadImage("gameplay/stone");            //Stone image
 				flagImage = SprinkleCanvas.loadImage("gameplay/flag");            // flag image
-				destroyedStoneImage = SprinkleCanvas.loadImage("gameplay/dest_stone");
+				destinationStoneImage = SprinkleCanvas.loadImage("gameplay/dest_stone");
 				buttonImage = SprinkleCanvas.loadImage("gameplay/button");
                 characterImage = SprinkleCanvas.loadImage("gameplay/character");            //character
 
@@ -416,9 +416,9 @@ public final class LevelScreen {
                 }
                    
             // press the top-right button
-            } else if (!restartPressed && x > SprinkleCanvas.screenWidth - 50 && x < SprinkleCanvas.screenWidth && y > 0 &&
+            } else if (!sprayPressed && x > SprinkleCanvas.screenWidth - 50 && x < SprinkleCanvas.screenWidth && y > 0 &&
                     y < 50) {
-                restartPressed = true;
+                sprayPressed = true;
                 buttonSprite.setFrame(1); // pressed frame
                 scene.shoot();
             // aim mode
@@ -487,12 +487,12 @@ public final class LevelScreen {
     
    /** Releases the input state: clears drag/aim/button flags, resets the stone timer
      * and calls scene.reset(). */
-    public final void resetLevel() {
+    public final void releaseInput() {
 
         if (state == 2 && levelLoaded) {
             aiming = false;
             dragging = false;
-            restartPressed = false;
+            sprayPressed = false;
             stoneTimer = 20;
 
             if(scene != null) {
@@ -518,7 +518,7 @@ public final class LevelScreen {
         characterImage=null;
         birdsAnimImage=null;
         birdCycleSeconds=0;
-        levelCarImage=null;
+        levelImage=null;
         stoneBody=null;
         characterImage=null;
         world=null;
@@ -531,7 +531,7 @@ public final class LevelScreen {
         canvas.gamePaused = false;
     }
 
-	private static boolean restartPressed=false;
+	private static boolean sprayPressed=false;
 
 
     private void paintLevelSelect(Graphics g) {
@@ -544,8 +544,8 @@ public final class LevelScreen {
                 for (int l = 0; l < 4; l++) {
                     // Cells (row 2, column 0) and (row 2, column 3) are empty and do not use a
                     // level number, so levelCounter reaches 10 over the 12 grid slots.
-                    boolean levelCell = (k == 2) && (l == 0) || (k == 2) && (l == 3) ? true : false;
-                    if (!levelCell) {
+                    boolean emptyCell = (k == 2) && (l == 0) || (k == 2) && (l == 3);
+                    if (!emptyCell) {
                         // draw lock only for levels beyond unlocked progress
                         if (levelCounter > loadUnlockedLevels()) {
                             if (k < 2) {
@@ -570,7 +570,7 @@ public final class LevelScreen {
         g.fillRect(0,0,SprinkleCanvas.screenWidth, SprinkleCanvas.screenHeight);
 			
 			g.setColor(0);
-			g.drawImage(levelCarImage, SprinkleCanvas.screenWidth/2, // level background
+			g.drawImage(levelImage, SprinkleCanvas.screenWidth/2, // level background
 					SprinkleCanvas.screenHeight/2, Graphics.HCENTER |  Graphics.VCENTER);
 
 			scene.paint(g);//Draw scene 
@@ -596,8 +596,8 @@ public final class LevelScreen {
 
 			canvas.drawSoftKeys(g, SprinkleCanvas.softKeyLabels[5],  null);
 			// draw the destination stone beside the flag
-			if(carBody != null){
-				g.drawImage(destroyedStoneImage, 
+			if(flagBody != null){
+				g.drawImage(destinationStoneImage, 
 						(int)(flagSprite.getX()-10), (int)(flagSprite.getY()), 
 						20);
 			  							}
@@ -742,8 +742,8 @@ public final class LevelScreen {
 
 				
 			// stone touching the flag body
-			if (carBody != null && stoneBody != null
-					&& PointLocator.locateContact(carBody, stoneBody) != null) {
+			if (flagBody != null && stoneBody != null
+					&& PointLocator.locateContact(flagBody, stoneBody) != null) {
 				// Clearing happens only after the stone has stayed in contact for more than 10
 				// ticks, so a brief touch does not end the level; frameCounter is not reset when
 				// contact is lost, so touches add up across separate hits.
@@ -789,7 +789,7 @@ public final class LevelScreen {
             }
 			}
 
-               if (restartPressed && waterAmount > 0) {
+               if (sprayPressed && waterAmount > 0) {
 
              // Water drains one unit every fourth tick once the top-right button has been pressed;
              // with the 160 units set in loadLevel, that is 640 ticks until the meter is empty.

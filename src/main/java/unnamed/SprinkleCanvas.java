@@ -105,14 +105,14 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 	}
 
 	// Loads /image/<name>.png, returns null if it cannot be created
-	static Image loadImage(String string) {
+	static Image loadImage(String name) {
 		Image image = null;
 		try {
 			// The name is rewritten to the full path so the error message shows the resource path
 			// that failed.
-			image = Image.createImage(string = "/image/" + string + ".png");
+			image = Image.createImage(name = "/image/" + name + ".png");
 		} catch (Exception e) {
-			System.out.println("Exception in creating Image " + string);
+			System.out.println("Exception in creating Image " + name);
 			System.out.println("Exception is " + e.toString());
 		}
 		return image;
@@ -322,7 +322,7 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 			switch (state) {
 			case iConstants.SPLASH:
 				try {
-					Thread.sleep(GameConstants.TIME_INTERVAL_A);
+					Thread.sleep(GameConstants.SPLASH_TIME);
 					setState(iConstants.LOGO);
 				} catch (Exception e) {
 				}
@@ -343,10 +343,10 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 						mainMenuItems = resourceLoader
 								.loadStrings("mainmenu");
 					}
-					// Each loop pass in LOGO sleeps 50 ms and adds one tick; at TIME_INTERVAL_B +
+					// Each loop pass in LOGO sleeps 50 ms and adds one tick; at LOGO_TICKS +
 					// 10 ticks music starts and the main menu opens. The null checks keep strings
 					// from reloading on every pass.
-					if (loadTicks >= GameConstants.TIME_INTERVAL_B + 10) {
+					if (loadTicks >= GameConstants.LOGO_TICKS + 10) {
 						Thread.sleep(50);
 						Thread.yield();
 						SoundManager.getInstance().playBackgroundMusic(); // Play Background music
@@ -402,7 +402,7 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 		case iConstants.LOGO:
 			// Any key on the logo screen sets loadTicks to the threshold the run loop checks, so
 			// the next loop pass moves to the main menu.
-			loadTicks = GameConstants.TIME_INTERVAL_B + 10;
+			loadTicks = GameConstants.LOGO_TICKS + 10;
 			break;
 		case iConstants.MAIN_MENU:
 			// Recording MAIN_MENU before handling the key keeps OPTION, SCOREBOARD, ABOUT and
@@ -575,49 +575,49 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	public final void drawSoftKeys(Graphics g, String str1, String str2) {
+	public final void drawSoftKeys(Graphics g, String leftLabel, String rightLabel) {
 		g.setColor(0xffffff);
 		// A label with no matching image keeps the image chosen on an earlier paint; only a null
 		// label clears it.
-		if (str1 != null) {
+		if (leftLabel != null) {
 			if (softKeyImages[1] != null
-					&& (str1.equalsIgnoreCase("Select") || str1
+					&& (leftLabel.equalsIgnoreCase("Select") || leftLabel
 							.equalsIgnoreCase("Yes"))) { // for Select
 				leftSoftKeyImage = softKeyImages[1];
 			} else if (softKeyImages[0] != null
-					&& (str1.equalsIgnoreCase("Exit") || str1
+					&& (leftLabel.equalsIgnoreCase("Exit") || leftLabel
 							.equalsIgnoreCase("No"))) { // for exit
 				leftSoftKeyImage = softKeyImages[0];
 			} else if (softKeyImages[2] != null
-					&& str1.equalsIgnoreCase("Pause")) { // for Pause
+					&& leftLabel.equalsIgnoreCase("Pause")) { // for Pause
 				leftSoftKeyImage = softKeyImages[2];
 			} else if (softKeyImages[3] != null
-					&& str1.equalsIgnoreCase("Back")) { // for Back
+					&& leftLabel.equalsIgnoreCase("Back")) { // for Back
 				leftSoftKeyImage = softKeyImages[3];
 			} else if (softKeyImages[4] != null
-					&& str1.equalsIgnoreCase("Clear")) {
+					&& leftLabel.equalsIgnoreCase("Clear")) {
 				leftSoftKeyImage = softKeyImages[4];
 			}
 		} else {
 			leftSoftKeyImage = null;
 		}
-		if (str2 != null) {
+		if (rightLabel != null) {
 			if (softKeyImages[1] != null
-					&& (str2.equalsIgnoreCase("Select") || str2
+					&& (rightLabel.equalsIgnoreCase("Select") || rightLabel
 							.equalsIgnoreCase("Yes"))) { // for Select
 				rightSoftKeyImage = softKeyImages[1];
 			} else if (softKeyImages[0] != null
-					&& (str2.equalsIgnoreCase("Exit") || str2
+					&& (rightLabel.equalsIgnoreCase("Exit") || rightLabel
 							.equalsIgnoreCase("No"))) { // for exit
 				rightSoftKeyImage = softKeyImages[0];
 			} else if (softKeyImages[2] != null
-					&& str2.equalsIgnoreCase("Pause")) { // for Pause
+					&& rightLabel.equalsIgnoreCase("Pause")) { // for Pause
 				rightSoftKeyImage = softKeyImages[2];
 			} else if (softKeyImages[3] != null
-					&& str2.equalsIgnoreCase("Back")) { // for Back
+					&& rightLabel.equalsIgnoreCase("Back")) { // for Back
 				rightSoftKeyImage = softKeyImages[3];
 			} else if (softKeyImages[4] != null
-					&& str2.equalsIgnoreCase("Clear")) {
+					&& rightLabel.equalsIgnoreCase("Clear")) {
 				rightSoftKeyImage = softKeyImages[4];
 			}
 		} else {
@@ -768,21 +768,21 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 			if (x < 240 && x > 0 && y < 320 && y > 0) {
 				// A tap sets loadTicks ten below the skip threshold, so the logo still runs ten
 				// more ticks of about 50 ms each.
-				loadTicks = GameConstants.TIME_INTERVAL_B;
+				loadTicks = GameConstants.LOGO_TICKS;
 			}
 		} else {
 			if (state == iConstants.SPLASH) {
 				try {
-					// Releasing on the splash screen blocks the event thread for TIME_INTERVAL_A
+					// Releasing on the splash screen blocks the event thread for SPLASH_TIME
 					// before showing the logo.
-					Thread.sleep(GameConstants.TIME_INTERVAL_A);
+					Thread.sleep(GameConstants.SPLASH_TIME);
 					setState(iConstants.LOGO);
 
 				} catch (Exception e) {
 				}
 			} else if (state == iConstants.SPRINKLE_SCREEN && game != null && game.getState() == 2) {
 				// function for pointerReleased
-				game.resetLevel();
+				game.releaseInput();
 			}
 		}
 
