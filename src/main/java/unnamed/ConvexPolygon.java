@@ -210,8 +210,7 @@ public class ConvexPolygon {
       this.area = 0L;
       this.inertia = 0L;
       if(this.vertices.length == 1) {
-         // pi in 24-bit fixed point
-         this.area = 52707178L * (long)((int)((long)this.boundRadius * (long)this.boundRadius >> 24)) >> 12;
+         this.area = (long)AngleMath.PI * (long)((int)((long)this.boundRadius * (long)this.boundRadius >> 24)) >> 12;
          this.inertia = (long)((int)((long)(this.mass / 2) * (long)this.boundRadius * (long)this.boundRadius >> 24));
       } else if(this.vertices.length > 2) {
          for(int index = 0; index < this.vertices.length; ++index) {
@@ -255,7 +254,7 @@ public class ConvexPolygon {
       this.inertia += (long)this.mass * (long)this.centroid.squaredLengthFixed() >> 12;
       if(this.inertia == 0L) {
          // The largest int value serves as the inverse when the inertia is zero.
-         this.inverseInertia = 2147483647L;
+         this.inverseInertia = Integer.MAX_VALUE;
       } else {
          this.inverseInertia = 68719476736L / this.inertia;
       }

@@ -26,7 +26,7 @@ import com.tt.j2me.helper.framework.SoundManager;
  * Input handling:
  *   public void onPointerPressed(int x, int y);  -- hit-tests level cells, the next button, the mouth, the top-right button, or starts aiming
  *   public void onPointerDragged(int x, int y);   -- moves the mouth and rope bodies up and down, or drags while aiming
- *   public void onKeyPressed(int keyCode);      -- soft keys: back/exit to canvas state 2, pause to canvas state 8
+ *   public void onKeyPressed(int keyCode);      -- soft keys: back/exit to the canvas's MAIN_MENU, pause to its PAUSE
  *
  * Rendering:
  *   public void paint(Graphics g);      -- dispatcher: routes to paintLevelSelect/paintLevelPlay/paintLevelEnd/paintConfirm based on state
@@ -102,7 +102,7 @@ public final class LevelScreen {
     
     private int lastX=0, lastY=0;
     
-    private int stoneTimer = 20;
+    private int stoneTimer = Simulation.STONE_TICKS;
   private int waterAmount = 0;
      private int drainTicks = 0;
     			private int frameCounter=0;
@@ -285,14 +285,14 @@ public final class LevelScreen {
 		    unloadLevel();	
 		    // Setting state to -1 makes paint draw nothing until a new state is set.
 		    state = -1;
-		    canvas.setState((byte)2);
+		    canvas.setState(iConstants.MAIN_MENU);
 
 		}
 		break;
 	case 3:
 		if(keyCode == -7){
 			unloadLevel();	
-			canvas.setState((byte)2);
+			canvas.setState(iConstants.MAIN_MENU);
 			SoundManager.active = false;
 		}
 		break;
@@ -300,7 +300,7 @@ public final class LevelScreen {
 		if(keyCode == -6){
 			SoundManager.getInstance().stopSound();
 			stageActive = false;
-			canvas.setState((byte)8);
+			canvas.setState(iConstants.PAUSE);
 			SoundManager.getInstance().playBackgroundMusic();
 			SoundManager.active = false;
 		}
@@ -493,7 +493,7 @@ public final class LevelScreen {
             aiming = false;
             dragging = false;
             sprayPressed = false;
-            stoneTimer = 20;
+            stoneTimer = Simulation.STONE_TICKS;
 
             if(scene != null) {
                 scene.reset();
@@ -599,13 +599,13 @@ public final class LevelScreen {
 			if(flagBody != null){
 				g.drawImage(destinationStoneImage, 
 						(int)(flagSprite.getX()-10), (int)(flagSprite.getY()), 
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			  							}
 			// draw the active stone
 			if(stoneBody != null){
 				g.drawImage(stoneImage, 
 						(int)(stoneBody.getOrigin().truncatedX()) - (stoneImage.getWidth()/2), (int)(stoneBody.getOrigin().truncatedY()) - (stoneImage.getHeight()/2)+10,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 			if(flagSprite != null && characterSprite != null){
 				flagSprite.paint(g);
@@ -671,8 +671,8 @@ public final class LevelScreen {
 	  public final synchronized void update() {
 
 
-      // nothing is stepped while the canvas is in state 8
-        if(canvas.getState() != 8 ){
+      // nothing is stepped while the canvas is in PAUSE
+        if(canvas.getState() != iConstants.PAUSE ){
             if(state == 2 && levelLoaded){
                               
                   if(birdsTimerActive){

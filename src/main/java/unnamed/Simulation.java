@@ -24,8 +24,8 @@ public final class Simulation {
    private static final int NOZZLE = 15;
    /** Aim turned a pixel of vertical drag: a degree. */
    private static final int AIM_STEP = 292818;
-   /** The stone timer's start, as LevelScreen sets it. */
-   private static final int STONE_TICKS = 20;
+   /** The stone timer's start. */
+   static final int STONE_TICKS = 20;
 
    private Physics world;
    private Physics levelWorld;

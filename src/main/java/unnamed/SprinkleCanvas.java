@@ -23,8 +23,8 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 	private int selectedIndex = 0;
 	private boolean running = true;
 	private boolean ready = false;
-	private volatile byte state = -1;
-	private byte previousState = -1;
+	private volatile byte state = iConstants.NULL;
+	private byte previousState = iConstants.NULL;
 	private int loadTicks = 0;
 	private RecordStoreHelper soundStore;
 	public boolean gamePaused = false;
@@ -56,7 +56,7 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 		setFullScreenMode(true);
 		flags = new int[6];
 		flags[0] = 0;
-		// The splash state is set only if initialization succeeded; otherwise state stays -1 and
+		// The splash state is set only if initialization succeeded; otherwise state stays NULL and
 		// paint draws nothing.
 		ready = initialize(midlet);
 		if (ready) {
@@ -177,12 +177,13 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL));
-			// Anchor 3 is HCENTER | VCENTER, centring the image on the screen.
-			g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+			g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1,
+					Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case iConstants.LOGO:
 			if (logoImage != null) {
-				g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+				g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1,
+						Graphics.HCENTER | Graphics.VCENTER);
 			}
 			break;
 		case iConstants.MAIN_MENU:
@@ -199,7 +200,8 @@ public final class SprinkleCanvas extends BaseCanvas implements Runnable {
 		case iConstants.SCOREBOARD:
 			g.setColor(0xFFFF00);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(splooshImage, screenWidth >> 1, screenHeight >> 1, 3);
+			g.drawImage(splooshImage, screenWidth >> 1, screenHeight >> 1,
+					Graphics.HCENTER | Graphics.VCENTER);
 			g.drawImage(titleImages[1], screenWidth / 3, 5, Graphics.TOP
 					| Graphics.HCENTER);
 			drawSoftKeys(g, null, softKeyLabels[4]);
