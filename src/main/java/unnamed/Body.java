@@ -118,7 +118,7 @@ public final class Body implements Simulated
          // Removes the part already moving along the direction, leaving the correction still
          // needed.
          this.tempOffset.addScaled(this.direction, -projection);
-         this.tempOffset.scale((long)this.node.model.mass);
+         this.tempOffset.scale(this.node.model.mass);
          scratchC.set(this.outputVector);
          this.outputVector.x += this.tempOffset.x;
          this.outputVector.y += this.tempOffset.y;

@@ -126,11 +126,11 @@ public class ConvexPolygon {
 
          // Widths start at the bounding diameter, so maxWidth never drops below it and minWidth
          // never exceeds it.
-         if ((long)this.maxWidth < max - min) {
+         if (this.maxWidth < max - min) {
             this.maxWidth = (int)(max - min);
          }
 
-         if ((long)this.minWidth > max - min) {
+         if (this.minWidth > max - min) {
             this.minWidth = (int)(max - min);
          }
       }
@@ -201,7 +201,7 @@ public class ConvexPolygon {
          this.mass = mass;
          // 2^36 divided by the mass gives the inverse in 24-bit fixed point; with mass
          // 4096 it is 2^24.
-         this.inverseMass = 68719476736L / (long)this.mass;
+         this.inverseMass = 68719476736L / this.mass;
          this.computeMass();
       }
    }
@@ -210,8 +210,8 @@ public class ConvexPolygon {
       this.area = 0L;
       this.inertia = 0L;
       if(this.vertices.length == 1) {
-         this.area = (long)AngleMath.PI * (long)((int)((long)this.boundRadius * (long)this.boundRadius >> 24)) >> 12;
-         this.inertia = (long)((int)((long)(this.mass / 2) * (long)this.boundRadius * (long)this.boundRadius >> 24));
+         this.area = (long)AngleMath.PI * (int)((long)this.boundRadius * (long)this.boundRadius >> 24) >> 12;
+         this.inertia = (int)((long)(this.mass / 2) * (long)this.boundRadius * (long)this.boundRadius >> 24);
       } else if(this.vertices.length > 2) {
          for(int index = 0; index < this.vertices.length; ++index) {
             Vec2 current = this.vertices[index];
@@ -223,13 +223,13 @@ public class ConvexPolygon {
             long currentY = current.y;
             long nextX = next.x;
             long nextY = next.y;
-            long momentX = (long)((int)((currentX * currentX + nextX * currentX + nextX * nextX) / 12L >> 12));
-            long momentY = (long)((int)((currentY * currentY + nextY * currentY + nextY * nextY) / 12L >> 12));
+            long momentX = (int)((currentX * currentX + nextX * currentX + nextX * nextX) / 12L >> 12);
+            long momentY = (int)((currentY * currentY + nextY * currentY + nextY * nextY) / 12L >> 12);
             this.inertia += cross * (momentX + momentY) >> 12;
          }
 
          // Inertia per unit area times the mass.
-         this.inertia = (this.inertia << 12) / this.area * (long)this.mass >> 12;
+         this.inertia = (this.inertia << 12) / this.area * this.mass >> 12;
       }
 
       if(this.area > 0L) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Random;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Graphics;
@@ -275,9 +274,6 @@ public final class LevelScreen {
     
     //Key pressing for the level screen only
     public final void onKeyPressed(int keyCode){
-      // The game action result is not used; the checks below use the raw soft key codes -6 and -7.
-      canvas.getGameAction(keyCode);
-
       switch (state) {
 
 	case 1:
@@ -346,7 +342,6 @@ public final class LevelScreen {
 
             if (selectedLevel != 0) {
                 currentLevel = selectedLevel;   
-                new Random();
                 // Each level start creates a new Timer and new animator tasks; the timer of an
                 // earlier try is cancelled here, and the level's own in unloadLevel.
                 if (timer != null) {
@@ -520,7 +515,6 @@ public final class LevelScreen {
         birdCycleSeconds=0;
         levelImage=null;
         stoneBody=null;
-        characterImage=null;
         world=null;
         scene=null;
         levelWorld=null;
@@ -581,30 +575,30 @@ public final class LevelScreen {
                 buttonSprite.paint(g);
             }
 			g.drawImage(Simulation.frame(mouthImage, Simulation.MOUTH_FRAME),
-					(int)(dragBody.getOrigin().truncatedX()+2), (int)(dragBody.getOrigin().truncatedY()),
+					dragBody.getOrigin().truncatedX()+2, dragBody.getOrigin().truncatedY(),
 					Graphics.HCENTER | Graphics.VCENTER);
 
 
 			if (dragging)
 				g.drawImage(straightImage, 
-						(int)(dragBody.getOrigin().truncatedX()), (int)(dragBody.getOrigin().truncatedY()), 
+						dragBody.getOrigin().truncatedX(), dragBody.getOrigin().truncatedY(), 
 						Graphics.HCENTER | Graphics.VCENTER);
 			if (aiming)
 				g.drawImage(roundImage, 
-						(int)(dragBody.getOrigin().truncatedX() + 20), (int)(dragBody.getOrigin().truncatedY()), 
+						dragBody.getOrigin().truncatedX() + 20, dragBody.getOrigin().truncatedY(), 
 						Graphics.HCENTER | Graphics.VCENTER);
 
 			canvas.drawSoftKeys(g, SprinkleCanvas.softKeyLabels[5],  null);
 			// draw the destination stone beside the flag
 			if(flagBody != null){
 				g.drawImage(destinationStoneImage, 
-						(int)(flagSprite.getX()-10), (int)(flagSprite.getY()), 
+						flagSprite.getX()-10, flagSprite.getY(), 
 						Graphics.TOP | Graphics.LEFT);
 			  							}
 			// draw the active stone
 			if(stoneBody != null){
 				g.drawImage(stoneImage, 
-						(int)(stoneBody.getOrigin().truncatedX()) - (stoneImage.getWidth()/2), (int)(stoneBody.getOrigin().truncatedY()) - (stoneImage.getHeight()/2)+10,
+						stoneBody.getOrigin().truncatedX() - (stoneImage.getWidth()/2), stoneBody.getOrigin().truncatedY() - (stoneImage.getHeight()/2)+10,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			if(flagSprite != null && characterSprite != null){

@@ -178,7 +178,7 @@ public final class Vec2 {
    }
 
    public final void rotate(long factor) {
-      long oldX = (long)this.x;
+      long oldX = this.x;
       // A quarter-turn rotation scaled by factor; the shift by 24 expects factor to carry 24
       // fractional bits.
       this.x = (int)(factor * (long)this.y >> 24);
