@@ -84,12 +84,12 @@ public final class Simulation {
       stepping.getLandscape().apply(this.water);
       Actor[] actors = stepping.getActors();
       for (int k = 0; k < this.water.size; k++) {
-         for (int i = 0; i < actors.length && this.water.flags[k] > 0; i++) {
+         for (int i = 0; i < actors.length && this.water.life[k] > 0; i++) {
             if (actors[i].collidable && PointLocator.locate(actors[i], this.water.maxX[k], this.water.maxY[k]) != null) {
                Vec2 push = this.water.speed(k);
                push.scale(WATER_PUSH);
                actors[i].applyOffsetForce(push);
-               this.water.flags[k] = 0;
+               this.water.life[k] = 0;
             }
          }
       }
@@ -159,7 +159,7 @@ public final class Simulation {
       }
       g.setColor(0x2E8BFF);
       for (int k = 0; k < this.water.size; k++) {
-         if (this.water.flags[k] > 0) {
+         if (this.water.life[k] > 0) {
             g.fillRect((this.water.maxX[k] >> 12) - 1, (this.water.maxY[k] >> 12) - 1, 3, 3);
          }
       }

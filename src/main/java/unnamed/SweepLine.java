@@ -468,9 +468,9 @@ public final class SweepLine {
 			//Skip inactive boxes and boxes lying entirely before this boundary starts.
       while (i < sweeper.size) {
         // The break needs an active box whose min or max x is at or past the boundary start.
-        // Inactive boxes (flags <= 0) are always skipped.
+        // Inactive boxes (life <= 0) are always skipped.
         if (
-          sweeper.flags[i] > 0 &&
+          sweeper.life[i] > 0 &&
           (this.starts[j].x <= sweeper.minX[i] || this.starts[j].x <= sweeper.maxX[i])
         ) break;
 
@@ -481,12 +481,12 @@ public final class SweepLine {
       for (
         int k = i;
         k < sweeper.size &&
-        (sweeper.flags[k] <= 0 || this.ends[j].x > sweeper.minX[k] || this.ends[j].x > sweeper.maxX[k]);
+        (sweeper.life[k] <= 0 || this.ends[j].x > sweeper.minX[k] || this.ends[j].x > sweeper.maxX[k]);
         k++
       ) {
         final Vec2 hit;
 				//Report the intersection point, if any.
-        if (sweeper.flags[k] > 0 && (hit = PointBase.collideSweep(this, j, sweeper.minX[k], sweeper.minY[k], sweeper.maxX[k], sweeper.maxY[k])) != null) sweeper.report(hit, k);
+        if (sweeper.life[k] > 0 && (hit = PointBase.collideSweep(this, j, sweeper.minX[k], sweeper.minY[k], sweeper.maxX[k], sweeper.maxY[k])) != null) sweeper.report(hit, k);
       }
     }
 	}

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The water: drops that each step move from (minX, minY), where they were, to (maxX, maxY), where
- * they are now, kept in x order as SweepLine.apply needs. flags counts the steps a drop has left;
+ * they are now, kept in x order as SweepLine.apply needs. life counts the steps a drop has left;
  * 0 is a dead slot.
  */
 final class Sweeper {
@@ -10,7 +10,7 @@ final class Sweeper {
    private static final int CAPACITY = 64;
 
    int size = 0;
-   int[] flags = new int[CAPACITY];
+   int[] life = new int[CAPACITY];
    int[] minX = new int[CAPACITY];
    int[] minY = new int[CAPACITY];
    int[] maxX = new int[CAPACITY];
@@ -21,7 +21,7 @@ final class Sweeper {
    /** Adds a drop at (x, y) with the speed, in a dead slot; none when all are live. */
    final void add(int x, int y, int vx, int vy, int life) {
       int k = 0;
-      while (k < this.size && this.flags[k] > 0) {
+      while (k < this.size && this.life[k] > 0) {
          k++;
       }
       if (k == CAPACITY) {
@@ -30,7 +30,7 @@ final class Sweeper {
       if (k == this.size) {
          this.size++;
       }
-      this.flags[k] = life;
+      this.life[k] = life;
       this.minX[k] = this.maxX[k] = x;
       this.minY[k] = this.maxY[k] = y;
       this.speedX[k] = vx;
@@ -40,8 +40,8 @@ final class Sweeper {
    /** Moves every live drop one step under gravity and puts them back in x order. */
    final void move(int gravity) {
       for (int k = 0; k < this.size; k++) {
-         if (this.flags[k] > 0) {
-            this.flags[k]--;
+         if (this.life[k] > 0) {
+            this.life[k]--;
             this.minX[k] = this.maxX[k];
             this.minY[k] = this.maxY[k];
             this.speedY[k] += gravity;
@@ -61,7 +61,7 @@ final class Sweeper {
    }
 
    private void swap(int a, int b) {
-      int[][] columns = {this.flags, this.minX, this.minY, this.maxX, this.maxY, this.speedX, this.speedY};
+      int[][] columns = {this.life, this.minX, this.minY, this.maxX, this.maxY, this.speedX, this.speedY};
       for (int c = 0; c < columns.length; c++) {
          int value = columns[c][a];
          columns[c][a] = columns[c][b];

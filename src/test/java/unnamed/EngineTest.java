@@ -188,7 +188,7 @@ public class EngineTest {
 		water.add(150 * PX, 50 * PX, 0, 20 * PX, 10);
 		water.add(290 * PX, 50 * PX, 20 * PX, 0, 10);
 		water.add(100 * PX, 95 * PX, 0, 20 * PX, 10);
-		water.flags[3] = 0;
+		water.life[3] = 0;
 		// Rising away from the ground: the lines cross behind the drop, not on its path.
 		water.add(120 * PX, 90 * PX, 0, -20 * PX, 10);
 		water.move(0);
